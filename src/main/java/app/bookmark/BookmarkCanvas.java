@@ -1,0 +1,388 @@
+package app.bookmark;
+
+import app.names.GameEngine;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
+public class BookmarkCanvas extends Canvas implements Runnable, CommandListener {
+    private GameEngine reader;
+    private final int slotCount = 5;
+    private short[] recordIds = new short[5];
+    private int selected = 1;
+    private int cursorY = 0;
+    private int listTop = 0;
+    int chapter = 0;
+    int spareInt = 0;
+    int verse = 1;
+    boolean loaded = false;
+    boolean returning = false;
+    int listBottom = 0;
+
+    int mode = 0;
+    String label = null;
+
+    int height = 0;
+    int width = 0;
+    int gotoLabelWidth = 0;
+    int saveLabelWidth = 0;
+
+    private final Command selectCommand;
+    private final Command yesCommand;
+    private final Command noCommand;
+    private final Command cancelCommand;
+    private final StringItem overwriteText;
+    private Form overwriteForm = null;
+
+    public BookmarkCanvas(GameEngine reader, int mode) {
+        selectCommand = new Command("Select", 1, 1);
+        yesCommand = new Command("Yes", 4, 1);
+        noCommand = new Command("No", 3, 1);
+        cancelCommand = new Command("Cancel", 2, 2);
+        overwriteText = new StringItem("", "Overwrite existing bookmark?");
+
+        this.reader = reader;
+        this.mode = mode;
+
+        height = reader.screenHeight;
+        width = reader.screenWidth;
+
+        chapter = GameEngine.currentChapter;
+        verse = GameEngine.currentPage;
+        listTop = reader.lineHeight + 1;
+        cursorY = listTop + (reader.lineHeight >> 1) - 6;
+        // Bottom edge of the fifth slot: the same start as cursorY plus four line heights.
+        listBottom = listTop + (reader.lineHeight >> 1) - 6 + reader.lineHeight * 4;
+
+        addCommand(selectCommand);
+        addCommand(cancelCommand);
+        setCommandListener(this);
+
+        gotoLabelWidth = reader.labelFont.stringWidth("Goto Bookmark");
+        saveLabelWidth = reader.labelFont.stringWidth("Save Bookmark");
+        if (mode == 2) {
+            overwriteForm = new Form("Overwrite Bookmark");
+            overwriteForm.append(overwriteText);
+            overwriteForm.addCommand(yesCommand);
+            overwriteForm.addCommand(noCommand);
+            overwriteForm.setCommandListener(this);
+        }
+
+        for (int i = 0; i < 5; i++)
+            recordIds[i] = -1;
+        (new Thread(this)).start();
+    }
+
+    protected void paint(Graphics g) {
+        if (returning) {
+            reader.repaint();
+            reader.display.setCurrent(reader);
+            return;
+        }
+
+        if (!loaded)
+            return;
+
+        g.setColor(16777215);
+        g.fillRect(0, 0, width, height);
+        g.setColor(0);
+        if (loaded)
+            drawSlots(g);
+        g.setColor(39184);
+
+        if (mode == 1) {
+            g.setFont(reader.labelFont);
+            g.drawString("Goto Bookmark", width - gotoLabelWidth >> 1, 0, 0);
+        } else if (mode == 2) {
+            g.setFont(reader.labelFont);
+            g.drawString("Save Bookmark", width - saveLabelWidth >> 1, 0, 0);
+        }
+
+        g.drawImage(reader.cursorImage, 0, cursorY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void run() {
+        loadSlots();
+        loaded = true;
+        repaint();
+    }
+
+    public void commandAction(Command cmd, Displayable display) {
+        if (cmd == cancelCommand)
+            reader.display.setCurrent(reader);
+        else if (cmd == selectCommand) {
+            if (mode == 1)
+                gotoSlot();
+            else if (mode == 2)
+                saveSlot(false);
+        } else if (cmd == yesCommand)
+            saveSlot(true);
+        else if (cmd == noCommand)
+            reader.display.setCurrent(this);
+
+    }
+
+    private void drawSlots(Graphics g) {
+        String str = "ALLAH_record";
+        RecordStore rs = null;
+        int curY = listTop;
+        byte slotChapter = 0;
+        byte[] ex = null;
+        int page = 1;
+        for (int i = 0; i < 5; i++) {
+            if (recordIds[i] != -1) {
+                try {
+                    // The store is reopened for every filled slot on each repaint and is not
+                    // closed here.
+                    rs = RecordStore.openRecordStore(str, true);
+                    if (rs.getNumRecords() == 0)
+                        ;
+                    else {
+                        try {
+                            ex = rs.getRecord(recordIds[i]);
+                            // Byte 2 holds the chapter; a zero here, left over from an unreadable
+                            // record, makes this slot show as empty below.
+                            slotChapter = ex[2];
+                            int pageHi = ex[3];
+                            int pageMid = ex[4];
+                            int pageLow = ex[5];
+                            int pageLast = ex[6];
+                            // Reassembles the page from four bytes, each shifted four bits apart;
+                            // page 300 is stored as 0, 1, 18, 300 and gives 300 back here, since
+                            // the shifted fields overlap in the OR.
+                            page = (pageHi << 12 | (pageMid << 8 | (pageLow << 4 | pageLast)));
+                        } catch (Exception e) {
+                        }
+                    }
+                } catch (Exception e) {
+                }
+                ;
+                if (slotChapter == 0) {
+                    // Forgets a record whose chapter byte is zero, so a later select in goto mode
+                    // falls into the not-found path.
+                    recordIds[i] = -1;
+                    g.drawString((i + 1) + ". <empty>", 5, curY, 0);
+                } else {
+                    if (reader.screenWidth > 170) {
+                        // Wide screens also show the chapter name; slotChapter is 1-based, so
+                        // index 0 of chapterNames is chapter 1.
+                        g.drawString((i + 1) + ". " + reader.chapterNames[slotChapter - 1]
+                                + " [" + slotChapter
+                                + ", pg: " + page + "]",
+                                5, curY, 0);
+                    } else {
+                        g.drawString((i + 1) + ". "
+                                + " [" + slotChapter
+                                + ", pg: " + page + "]",
+                                5, curY, 0);
+                    }
+                }
+            } else
+                g.drawString((i + 1) + ". <empty>", 5, curY, 0);
+            curY += reader.lineHeight;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        int action = getGameAction(keyCode);
+        boolean changed = false;
+        // Key codes 10 and 13 act as select, whatever game action they map to.
+        if (keyCode != 10 && keyCode != 13) {
+            switch (action) {
+                case 1: // '\001'
+                    // Moves up one line, never above the first slot; the cursor starts half a line
+                    // down, less 6 pixels, on the first slot.
+                    if (cursorY - reader.lineHeight >= listTop + (reader.lineHeight >> 1) - 6 && selected - 1 >= 1) {
+                        cursorY -= reader.lineHeight;
+                        selected--;
+                        changed = true;
+                    }
+                    break;
+
+                case 6: // '\006'
+                    // Caps the selection at slot 5, the last one.
+                    if (selected + 1 <= 5) {
+                        cursorY += reader.lineHeight;
+                        selected++;
+                        changed = true;
+                    }
+                    break;
+
+                case 8: // '\b'
+                case 35: // '#'
+                case 42: // '*'
+                    if (mode == 1)
+                        gotoSlot();
+                    else if (mode == 2)
+                        saveSlot(false);
+                    break;
+            }
+        } else if (mode == 1)
+            gotoSlot();
+        else if (mode == 2)
+            saveSlot(false);
+        if (changed)
+            repaint();
+    }
+
+    public final void keyRepeated(int keyCode) {
+        int action = getGameAction(keyCode);
+        // Only up and down repeat; a held select key never fires more than once.
+        if (action == 1 || action == 6)
+            keyPressed(keyCode);
+    }
+
+    private int slotY(int idx) {
+        return listTop + (reader.lineHeight >> 1) - 6 + reader.lineHeight * (idx - 1);
+    }
+
+    private int slotAt(int x, int y) {
+        int tempY = 0;
+        int slot;
+        for (slot = 1; tempY <= listBottom; slot++) {
+            if (y >= tempY && y <= tempY + reader.lineHeight) {
+                break;
+            }
+            tempY += reader.lineHeight;
+        }
+
+        // Converts the 1-based loop counter back after the final increment; taps above listTop map
+        // to slot 0.
+        return slot - 1;
+    }
+
+    private final void loadSlots() {
+        String str = "ALLAH_record";
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(str, true);
+            for (short i = 0; i < 5; i++)
+                recordIds[i] = -1;
+            // records flagged with 1 are bookmarks; byte 1 holds the slot number
+            for (short i = 1; i <= rs.getNumRecords(); i++) {
+                try {
+                    byte[] ex = rs.getRecord(i);
+                    if (ex[0] == 1)
+                        recordIds[ex[1] - 1] = i;
+                } catch (Exception e) {
+                }
+            }
+
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private final void gotoSlot() {
+        String str = "ALLAH_record";
+        RecordStore rs = null;
+        byte[] ex = null;
+        boolean done = false;
+        try {
+            rs = RecordStore.openRecordStore(str, true);
+            if (rs.getNumRecords() == 0)
+                return;
+            try {
+                ex = rs.getRecord(recordIds[selected - 1]);
+                done = true;
+            } catch (Exception e) {
+            }
+            if (!done)
+                return;
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+        // If opening the store throws, ex stays null and this line throws out of gotoSlot.
+        chapter = ex[2];
+        int verseHi = ex[3];
+        int verseLo2 = ex[4];
+        int verseLo4 = ex[5];
+        int verseLo = ex[6];
+        // Same four-nibble decode as drawSlots; the page is handed to the reader as a pending jump
+        // that the renderer applies on its next paint.
+        verse = verseHi << 12 | (verseLo2 << 8 | (verseLo4 << 4 | verseLo));
+        reader.pendingPage = verse;
+        reader.pageJumpPending = true;
+
+        // Chapters outside 1 to 99 or a page below 1 mean the slot held no usable bookmark.
+        if (chapter < 1 || chapter > 99 || verse < 1)
+            reader.showAlert("No bookmark found!", "Bookmark not found", 1);
+        else {
+            GameEngine.currentChapter = chapter;
+            reader.loadChapter();
+            GameEngine.overlayShown = false;
+            GameEngine.readingView = true;
+            GameEngine.chapterReset = false;
+            reader.listShown = false;
+            reader.textShown = true;
+            GameEngine.overlayShown = false;
+            GameEngine.text = null;
+            GameEngine.subtitle = null;
+            reader.reloadText();
+            GameEngine.lastChapter = GameEngine.currentChapter;
+            reader.repaint();
+        }
+    }
+
+    private final void saveSlot(boolean doSave) {
+        String str = "ALLAH_record";
+        RecordStore rs = null;
+        try {
+            // record: flag, slot, chapter, then the page spread over four shifted bytes
+            byte[] ex = {1, (byte) selected,
+                (byte) chapter, (byte) (verse >> 12), (byte) (verse >> 8),
+                (byte) (verse >> 4), (byte) (verse & 0xf)};
+
+            rs = RecordStore.openRecordStore(str, true);
+            // An empty store takes the record directly, without asking to overwrite.
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(ex, 0, ex.length);
+            } else {
+                try {
+                    if (doSave)
+                        rs.setRecord(recordIds[selected - 1], ex, 0, ex.length);
+                    else {
+                        // Shows the yes/no form; choosing Yes calls back with doSave true to
+                        // overwrite the slot in place.
+                        reader.display.setCurrent(overwriteForm);
+                        return;
+                    }
+                } catch (Exception e) {
+                    // setRecord fails when the slot has no record (id -1), so a new record is
+                    // added instead.
+                    rs.addRecord(ex, 0, ex.length);
+                }
+            }
+        } catch (Exception e) {
+            reader.showAlert("Could not save bookmark! Make sure there's enough space.",
+                    "Bookmark not set", 1);
+        } finally {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+        // Reloads slot ids so a newly added record is mapped to its slot before returning.
+        loadSlots();
+        // paint sees this flag and hands the display back to the reader.
+        returning = true;
+        reader.display.setCurrent(reader);
+    }
+}
