@@ -123,10 +123,6 @@ public class AudioPlayer   implements PlayerListener, PlaybackControl {
 				// level 80.
 				volumeControl.setLevel(volume * 10);
 				player.start();
-				// The level is applied before start() from the stored volume, then setVolume(8)
-				// overwrites the stored value, so every freshly created player ends at level 80
-				// whatever was set before.
-				setVolume(8);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

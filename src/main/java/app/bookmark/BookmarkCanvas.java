@@ -332,8 +332,8 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             reader.listShown = false;
             reader.textShown = true;
             GameEngine.overlayShown = false;
-            GameEngine.text = null;
-            GameEngine.subtitle = null;
+            GameEngine.chapterBytes = null;
+            GameEngine.title = null;
             reader.reloadText();
             GameEngine.lastChapter = GameEngine.currentChapter;
             reader.repaint();

@@ -45,6 +45,10 @@ public class AllahsNames extends MIDlet implements CommandListener {
     public final Command translationSettingsCmd = new Command("Translation Settings", Command.SCREEN, 22);    
     public final Command aboutCmd = new Command("About", Command.HELP, 30);
     public final Command exitCmd = new Command("Exit", Command.SCREEN, 99);            
+    public final Command nextCmd = new Command("Next", Command.SCREEN, 3);
+    public final Command prevCmd = new Command("Previous", Command.SCREEN, 3);
+    public final Command firstCmd = new Command("First", Command.SCREEN, 3);
+    public final Command lastCmd = new Command("Last", Command.SCREEN, 3);
     
     /**
      * Any exception during setup is only printed, so mainScreen can stay null and startApp then
@@ -155,6 +159,10 @@ public class AllahsNames extends MIDlet implements CommandListener {
 	          mainScreen.playSong();           
 	        } else if (menuCommand == songSettingsCmd) {
 	          mainScreen.showSongSettings();           	                      
+	        } else if (menuCommand == nextCmd) {
+	          mainScreen.openName(GameEngine.currentChapter + 1);
+	        } else if (menuCommand == prevCmd) {
+	          mainScreen.openName(GameEngine.currentChapter - 1);
 	        }           
 	    }
     }

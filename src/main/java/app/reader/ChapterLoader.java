@@ -49,7 +49,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 		barWidth = width - (marginX << 1);
 		barHeight = 10;
 
-		message = "Loading " + GameEngine.chapterNames[GameEngine.chapterIndex - 1];
+		message = "Loading " + GameEngine.chapterNames[GameEngine.currentChapter - 1];
 
 		addCommand(cancelCommand);
 		setCommandListener(this);
@@ -62,10 +62,10 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			g.fillRect(0, 0, width, height);
 			g.setColor(0x000000);
 
-			g.setClip(marginX - 2, midY - reader.lineSpacing - 2, barWidth + 4, barHeight
-					+ reader.lineSpacing + 4);
+			g.setClip(marginX - 2, midY - reader.lineHeight - 2, barWidth + 4, barHeight
+					+ reader.lineHeight + 4);
 			g.setFont(reader.font);
-			g.drawString(message, marginX, midY - reader.lineSpacing, 0);
+			g.drawString(message, marginX, midY - reader.lineHeight, 0);
 
 			g.setColor(0x000000);
 			g.drawRect(marginX, midY, barWidth, barHeight);
@@ -97,9 +97,9 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 		GameEngine.bytesRead = 0;
 		reader.loadMode = (short) section;
 		if (section == 1) {
-			stream = ownerClass.getResourceAsStream("/bin/" + GameEngine.chapterIndex + ".bin");
+			stream = ownerClass.getResourceAsStream("/bin/" + GameEngine.currentChapter + ".bin");
 		} else {
-			stream = ownerClass.getResourceAsStream("/bin/" + GameEngine.chapterIndex + "-"
+			stream = ownerClass.getResourceAsStream("/bin/" + GameEngine.currentChapter + "-"
 					+ (section - 1) + ".bin");
 		}
 		
@@ -115,10 +115,10 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 	
 	public void run() {
 		if (failed) {
-			reader.showError("Could not load chapter! Not enough memory",
+			reader.showAlert("Could not load chapter! Not enough memory",
 					"Could not load chapter", 1);
 
-			reader.screen.setCurrent(reader);
+			reader.display.setCurrent(reader);
 			return;
 		}// ends if failed
 		restart();
@@ -156,7 +156,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			// the page count, used to assign indexes correctly
 			int pageIndex = 1;
 
-			int startX = reader.baseX;
+			int startX = reader.textX;
 
 			// the maximum width of text that we can fit on one line
 			int textLimit = (width - reader.leftPad - reader.rightPad);
@@ -183,7 +183,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			breakSize = 0;
 			}catch(Exception text){
 				text.printStackTrace();
-				reader.showError("Could not load chapter! Not enough memory.", "Out of memory", 1);
+				reader.showAlert("Could not load chapter! Not enough memory.", "Out of memory", 1);
 		        reader.repaint();
 		        display.setCurrent(reader);
 				return;
@@ -207,12 +207,12 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			int entryNumber = 0;
 
 			// the height of the current line
-			int lineHeight = reader.lineSpacing;
+			int lineHeight = reader.lineHeight;
 
 			// our section counter
 			int section = 1;
 
-			while (section <= GameEngine.sectionCounts[GameEngine.chapterIndex - 1]) {// while not at the last section
+			while (section <= GameEngine.sectionCounts[GameEngine.currentChapter - 1]) {// while not at the last section
 				try {
 					if (stream == null) {
 						// erases any previously loaded chapter
@@ -229,7 +229,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 
 						// tells the canvas that something bad has happened
 						reader
-								.showError(
+								.showAlert(
 										"Could not load chapter! Installation seems to be corrupt",
 										"Could not load chapter", 1);
 						cancelled = true;
@@ -454,16 +454,16 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 						}// ends if table of contents
 						else if (reader.mode == 0) {
 							if (inText != 0) {
-								lineHeight = reader.lineSpacing;
-								textY += reader.lineSpacing;
+								lineHeight = reader.lineHeight;
+								textY += reader.lineHeight;
 							} else if (inQuote != 0) {
 								lineHeight = 26;
 								textY += 26;
 							}
 						}
 						else if (reader.mode == 1) {
-							lineHeight = reader.lineSpacing;
-							textY += reader.lineSpacing;
+							lineHeight = reader.lineHeight;
+							textY += reader.lineHeight;
 						}
 
 						// we are past the last line
@@ -571,13 +571,13 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 							if (inText != 0) {
 								if (progress != total) { // normal paragraph
 									lineHeight = 26;
-									textY += reader.lineSpacing;
+									textY += reader.lineHeight;
 									lineHeight += 4;
 									textY += 4;
 								}// ends if not last line
 							}
 							else if (inQuote != 0) {
-								lineHeight = reader.lineSpacing;
+								lineHeight = reader.lineHeight;
 								textY += 26;
 								if (splitEntry == 0) {
 									lineHeight += 2;
@@ -587,8 +587,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 						}
 						else if (reader.mode == 1) {
 							if (progress != total) {
-								lineHeight = reader.lineSpacing;
-								textY += reader.lineSpacing;
+								lineHeight = reader.lineHeight;
+								textY += reader.lineHeight;
 							}// ends if not last one in list
 						}
 
@@ -634,7 +634,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 				GameEngine.pageStarts[pageIndex + 1] = (short) (GameEngine.entryCount + 1);
 				GameEngine.entryIds[GameEngine.entryCount] = (short) chapter;
 
-				if (++chapter <= GameEngine.sectionCounts[GameEngine.chapterIndex - 1]) {
+				if (++chapter <= GameEngine.sectionCounts[GameEngine.currentChapter - 1]) {
 					GameEngine.entryCount++;
 					GameEngine.entryIds[GameEngine.entryCount] = (short) chapter;
 					int nextSize = 0;
@@ -648,7 +648,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			}// ends while there are more sections to load
 
 			// the first section holds the chapter header again
-			if (GameEngine.sectionCounts[GameEngine.chapterIndex - 1] != 1) {
+			if (GameEngine.sectionCounts[GameEngine.currentChapter - 1] != 1) {
 				loadSection(1);
 			}// ends if we have to get our section back or not
 
@@ -720,7 +720,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			}// ends if loaded or cancelled
 		}// ends try for loading a chapter
 		catch (OutOfMemoryError memory) {
-			reader.showError("Could not load chapter! Out of memory?", "Could not load chapter", 1);
+			reader.showAlert("Could not load chapter! Out of memory?", "Could not load chapter", 1);
 
 			GameEngine.chapterBytes = null;
 			GameEngine.title = null;

@@ -14,11 +14,11 @@ public class VerseRenderer {
 
     public final void drawScreen(Graphics g) {
         try {
-            int currentY = reader.contentTop;
+            int currentY = reader.lineX;
             try {
                 // Without loaded text the view resets to chapter 1 and repaints instead of
                 // drawing.
-                if (GameEngine.text == null) {
+                if (GameEngine.chapterBytes == null) {
                     GameEngine.overlayShown = false;
                     GameEngine.readingView = false;
                     GameEngine.chapterReset = true;
@@ -56,10 +56,10 @@ public class VerseRenderer {
                     2, 27, Graphics.TOP | Graphics.LEFT);
             g.setColor(39168);
             g.setFont(reader.subtitleFont);
-            g.drawString(GameEngine.subtitle, 2, 26 + reader.titleHeight + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameEngine.title, 2, 26 + reader.titleHeight + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(11184810);
             g.setFont(reader.hintFont);
-            if (GameEngine.matchCount == 0) {
+            if (GameEngine.parsedValue == 0) {
                 g.drawString("No relevant verse found", 2, 26 + reader.titleHeight + 1 + reader.subtitleHeight + 1, Graphics.TOP | Graphics.LEFT);
                 g.setFont(reader.messageFont);
                 TextLayout.drawWrappedText(g, reader.emptyMessage, 0, currentY, reader.screenWidth, 5, 5, 5, 5, 0, 9883498, 1);
@@ -77,7 +77,7 @@ public class VerseRenderer {
             int i = GameEngine.pageStarts[GameEngine.currentPage];
             if (GameEngine.currentPage == 1)
                 i = 0;
-            if (i >= GameEngine.lineCount) {
+            if (i >= GameEngine.entryCount) {
                 return;
             }
             // pageStarts needs an entry for currentPage + 1 to mark where this page ends.
@@ -89,34 +89,34 @@ public class VerseRenderer {
                 try {
                     wrapped[0] = false;
                     // upper bits hold the start offset, the lower 10 bits the length
-                    long packed = GameEngine.lineOffsets[verseIdx + 1];
+                    long packed = GameEngine.entryPacked[verseIdx + 1];
                     // The offset is stored one above the true start, so an offset of 0 packs as 1;
                     // here a packed value of 2053 gives start 1 and endAnchor 7.
                     int start = (int) (packed >> 10) - 1;
                     int endAnchor = (int) (packed & 0x3FF) + start + 1;
                     // Text for this line may sit in another section, which is loaded before text
                     // is read.
-                    if (GameEngine.lineSections[verseIdx + 1] != reader.loadedSection) {
-                        reader.sectionLoader.loadSection(GameEngine.lineSections[verseIdx + 1]);
+                    if (GameEngine.entryIds[verseIdx + 1] != reader.loadMode) {
+                        reader.sectionLoader.loadSection(GameEngine.entryIds[verseIdx + 1]);
                     }
                     // A negative start normally skips the line; one specific start/end pair is
                     // still drawn.
                     if (start < 0 && start != -190 && endAnchor != -188) {
                         continue;
                     }
-                    int chapterIdx = GameEngine.lineVerses[verseIdx + 1];
+                    int chapterIdx = GameEngine.entryChapters[verseIdx + 1];
                     // verseRefs packs the chapter in the upper bits and the verse in the low 10
                     // bits, shown as [chapter:verse].
-                    int cx = GameEngine.verseRefs[chapterIdx] >> 10;
-                    int cel = GameEngine.verseRefs[chapterIdx] & 0x3FF;
+                    int cx = GameEngine.sectionRefs[chapterIdx] >> 10;
+                    int cel = GameEngine.sectionRefs[chapterIdx] & 0x3FF;
                     // Even verses get a shaded band unless they are the highlighted verse, which
                     // takes its own colour below.
                     if (chapterIdx % 2 == 0 && reader.highlightedVerse != chapterIdx) {
                         g.setColor(14548957);
-                        int ax = reader.layoutMode == 2 ? 2 : 1;
+                        int ax = reader.mode == 2 ? 2 : 1;
                         // Line type 1 is glyph text drawn 26 pixels tall; type 2 is plain text one
                         // lineHeight tall.
-                        fullLine = GameEngine.lineTypes[verseIdx + 1] == 1;
+                        fullLine = GameEngine.entryTypes[verseIdx + 1] == 1;
                         if (fullLine) {
                             if (start < 0) {
                                 g.fillRect(1, currentY, reader.labelWidth + 2, 26);
@@ -133,7 +133,7 @@ public class VerseRenderer {
                     }
                     if (reader.highlightedVerse != -1 && reader.highlightedVerse == chapterIdx) {
                         g.setColor(16764057);
-                        fullLine = GameEngine.lineTypes[verseIdx + 1] == 1;
+                        fullLine = GameEngine.entryTypes[verseIdx + 1] == 1;
                         if (fullLine) {
                             g.fillRect(1, currentY - 1, reader.labelWidth + 2, 26);
                             g.fillRect(reader.textX - 1, currentY - 1, reader.screenWidth - reader.labelWidth - 4 - reader.scrollbarWidth, 26);
@@ -151,45 +151,45 @@ public class VerseRenderer {
                     // read.
                     while (pos++ < endAnchor) {
                         // Stops at the end of the text buffer and ends drawing after this line.
-                        if (pos > GameEngine.textLength - 1) {
+                        if (pos > GameEngine.bytesRead - 1) {
                             count = start - pos;
                             textEnded = true;
                             break;
                         }
-                        if (GameEngine.lineTypes[verseIdx + 1] == 1) {
-                            byte glyph = (byte) reader.glyphAt(pos, wrapped);
+                        if (GameEngine.entryTypes[verseIdx + 1] == 1) {
+                            byte glyph = (byte) reader.shapeChar(pos, GameEngine.chapterBytes, wrapped, GameEngine.bytesRead - 1);
                             // Glyph lines skip zero glyphs and the bytes 0 and 35, so cc can be
                             // smaller than the character count.
-                            if (glyph != 0 && (GameEngine.text[pos] & 0xFF) != 0 && (GameEngine.text[pos] & 0xFF) != 35) {
+                            if (glyph != 0 && (GameEngine.chapterBytes[pos] & 0xFF) != 0 && (GameEngine.chapterBytes[pos] & 0xFF) != 35) {
                                 reader.glyphBuffer[cc++] = glyph;
                             }
-                        } else if (GameEngine.text[pos] != 10 && GameEngine.text[pos] != 0) {
-                            line[in] = (char) GameEngine.text[pos];
+                        } else if (GameEngine.chapterBytes[pos] != 10 && GameEngine.chapterBytes[pos] != 0) {
+                            line[in] = (char) GameEngine.chapterBytes[pos];
                         }
                         in++;
                     }
 
                     // The verse label is drawn only on the verse's first line.
-                    if (GameEngine.verseFirstLines[chapterIdx] == verseIdx) {
+                    if (GameEngine.sectionStarts[chapterIdx] == verseIdx) {
                         g.setFont(reader.labelFont);
                         g.drawString("[" + cx + ":" + cel + "]", 1, currentY, 0);
                     }
                     g.setFont(reader.labelFont);
-                    if (cc != 0 && GameEngine.lineTypes[verseIdx + 1] == 1) {
+                    if (cc != 0 && GameEngine.entryTypes[verseIdx + 1] == 1) {
                         reader.drawGlyphs(g, reader.glyphBuffer, cc - 1, currentY + 4, false, reader.screenWidth - reader.scrollbarWidth - 3);
                         currentY += 26;
                     }
-                    if (GameEngine.lineTypes[verseIdx + 1] == 2) {
+                    if (GameEngine.entryTypes[verseIdx + 1] == 2) {
                         // Draws count - 1 characters, one fewer than the span read above.
                         g.drawChars(line, 0, count - 1,
                                 reader.textX, currentY, 0);
                         currentY += reader.lineHeight;
                         // Adds a 4-pixel gap when a glyph line comes next.
-                        if (GameEngine.lineTypes.length >= verseIdx + 2 && GameEngine.lineTypes[verseIdx + 2] == 1) {
+                        if (GameEngine.entryTypes.length >= verseIdx + 2 && GameEngine.entryTypes[verseIdx + 2] == 1) {
                             currentY += 4;
                         }
                     }
-                    if (verseIdx >= GameEngine.lineCount - 1 || textEnded) {
+                    if (verseIdx >= GameEngine.entryCount - 1 || textEnded) {
                         return;
                     }
                 } catch (Exception e) {

@@ -118,7 +118,7 @@ implements CommandListener {
                 // change the glyph shown for earlier characters.
                 this.game.searchGlyphs[i3] = (byte)this.game.shapeChar(i3, this.game.searchText, this.keyUsed, this.length - 1);
             }
-            xval = this.game.drawText(g, this.game.searchGlyphs, this.length - 1, 40, true, this.originX + 142);
+            xval = this.game.drawGlyphs(g, this.game.searchGlyphs, this.length - 1, 40, true, this.originX + 142);
             this.game.textLength = this.length;
         }
         g.setColor(3355443);
@@ -144,7 +144,7 @@ implements CommandListener {
                 return;
             }
             if (!this.game.searchAll) {
-                this.game.searchScope = this.game.currentSection;
+                this.game.searchScope = GameEngine.currentChapter;
             } else {
                 this.game.searchScope = -1;
             }

@@ -23,13 +23,11 @@ public final class RecordStorage {
             return;
         }
         try {
+            Object[] data = RecordStorage.findRecord(key);
             rs = RecordStore.openRecordStore(STORE_NAME, true);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(out);
             dataOut.writeUTF(key);
-            // findRecord opens and closes the same store while it is open here; this relies on
-            // nested open/close pairs of one RecordStore being counted.
-            Object[] data = RecordStorage.findRecord(key);
             dataOut.writeUTF(value);
             dataOut.flush();
             dataOut.close();
