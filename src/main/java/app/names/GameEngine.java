@@ -146,9 +146,9 @@ public class GameEngine extends Canvas implements CommandListener {
     public int speakerX;
     private int zoom = 0;
 
-    private int rowHeight;
-    private int indexTop;
-    private int indexRows;
+    int rowHeight;
+    int indexTop;
+    int indexRows;
 
     public Image cursorImage;
     public Image titleImage;
@@ -265,14 +265,6 @@ public class GameEngine extends Canvas implements CommandListener {
             }
         }
 
-        mode = readSetting("mode", mode);
-        zoom = readSetting("zoom", zoom);
-        searchSource = readSetting("searchSource", searchSource);
-        searchRule = readSetting("searchRule", searchRule);
-        searchLimit = readSetting("searchLimit", searchLimit);
-        volume = readSetting("volume", volume);
-        setMetrics();
-
         Command[] menu = {commands.saveBookmarkCmd, commands.indexCmd, commands.showDetailsCmd,
             commands.playSongCmd, commands.songSettingsCmd, commands.gotoBookmarkCmd,
             commands.searchCmd, commands.showLastResultsCmd, commands.searchOptionsCmd,
@@ -282,6 +274,15 @@ public class GameEngine extends Canvas implements CommandListener {
         for (int i = 0; i < menu.length; i++) {
             addCommand(menu[i]);
         }
+
+        mode = readSetting("mode", mode);
+        zoom = readSetting("zoom", zoom);
+        searchSource = readSetting("searchSource", searchSource);
+        searchRule = readSetting("searchRule", searchRule);
+        searchLimit = readSetting("searchLimit", searchLimit);
+        volume = readSetting("volume", volume);
+        // labelFont is set last: paint waits for it
+        setMetrics();
         showIndex();
     }
 
@@ -338,7 +339,8 @@ public class GameEngine extends Canvas implements CommandListener {
             drawIndex(g);
             scrollBar.setPageCount((99 + indexRows - 1) / indexRows);
             scrollBar.setPage(indexPage());
-        } else {
+        } else if (chapterReady) {
+            // a name being laid out in the background is not drawn until it is ready
             renderer.drawScreen(g);
             scrollBar.setPageCount(pageCount);
             scrollBar.setPage(currentPage);

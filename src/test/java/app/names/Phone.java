@@ -1,0 +1,146 @@
+package app.names;
+
+import static org.junit.Assert.fail;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The real MIDlet, booted once per test JVM in MicroEmulator's headless runner, and the user's
+ * hands on it.
+ */
+public class Phone {
+    static AllahsNames app;
+    static GameEngine engine;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static synchronized void boot() {
+        if (app == null) {
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "app.names.AllahsNames"});
+            waitFor(() -> AllahsNames.instance != null && AllahsNames.instance.display.getCurrent() != null
+                    && AllahsNames.instance.mainScreen.labelFont != null);
+            app = AllahsNames.instance;
+            engine = app.mainScreen;
+        }
+        app.commandAction(app.indexCmd, engine);
+        waitFor(() -> current() == engine);
+    }
+
+    static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; the screen is " + current() + " " + GameEngine.currentChapter + " " + GameEngine.chapterReady + " " + GameEngine.finished);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static Displayable current() {
+        return app.display.getCurrent();
+    }
+
+    /** Chooses a menu command on the main screen. */
+    static void menu(Command command) {
+        app.commandAction(command, engine);
+    }
+
+    /** Waits for the main screen to come back with a name laid out. */
+    static void waitForName(int n) {
+        waitFor(() -> current() == engine && GameEngine.chapterReady && GameEngine.currentChapter == n);
+    }
+
+    static void open(int n) {
+        engine.openName(n);
+        waitForName(n);
+    }
+
+    /** The text of the alert now shown, after waiting for one. */
+    static String alertText() {
+        waitFor(() -> current() instanceof Alert);
+        return ((Alert) current()).getString();
+    }
+
+    static int key(int gameAction) {
+        return engine.getKeyCode(gameAction);
+    }
+
+    /** Paints the main screen and returns every string it drew, in order. */
+    static Vector<String> paint() {
+        Recorder g = new Recorder();
+        engine.paint(g);
+        return g.strings;
+    }
+
+    /**
+     * A Graphics that paints into an off-screen image and keeps the text drawn and the number of
+     * glyphs.
+     */
+    static class Recorder extends Graphics {
+        Vector<String> strings = new Vector<String>();
+        int glyphs = 0;
+        private final Graphics g = Image.createImage(engine.screenWidth, engine.screenHeight).getGraphics();
+
+        public void setFont(Font f) {
+            g.setFont(f);
+        }
+
+        public Font getFont() {
+            return g.getFont();
+        }
+
+        public void setColor(int rgb) {
+            g.setColor(rgb);
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+            g.setClip(x, y, w, h);
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+            g.fillRect(x, y, w, h);
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+            g.drawRect(x, y, w, h);
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+            g.drawLine(x1, y1, x2, y2);
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor) {
+            g.drawImage(img, x, y, anchor);
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            strings.addElement(s);
+            g.drawString(s, x, y, anchor);
+        }
+
+        public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
+            strings.addElement(new String(data, offset, length));
+            g.drawChars(data, offset, length, x, y, anchor);
+        }
+
+        public void drawRegion(Image src, int xSrc, int ySrc, int w, int h, int transform, int x, int y,
+                int anchor) {
+            glyphs++;
+            g.drawRegion(src, xSrc, ySrc, w, h, transform, x, y, anchor);
+        }
+    }
+}
