@@ -287,19 +287,13 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
     private final void gotoSlot() {
         String str = "ALLAH_record";
         RecordStore rs = null;
-        byte[] ex = null;
-        boolean done = false;
+        byte[] ex = new byte[7];
         try {
             rs = RecordStore.openRecordStore(str, true);
-            if (rs.getNumRecords() == 0)
-                return;
             try {
                 ex = rs.getRecord(recordIds[selected - 1]);
-                done = true;
             } catch (Exception e) {
             }
-            if (!done)
-                return;
         } catch (Exception e) {
         } finally {
             try {
@@ -308,7 +302,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             } catch (Exception e) {
             }
         }
-        // If opening the store throws, ex stays null and this line throws out of gotoSlot.
+        // An empty slot leaves ex all zeros: chapter 0 takes the not-found path below.
         chapter = ex[2];
         int verseHi = ex[3];
         int verseLo2 = ex[4];

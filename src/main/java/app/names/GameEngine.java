@@ -566,7 +566,7 @@ public class GameEngine extends Canvas implements CommandListener {
 
     public void jumpToName() {
         jumpForm = dialog(Strings.jumpToChapterTitle, gotoCommand);
-        jumpForm.append(new TextField(Strings.enterChapterPrompt, "", 2, TextField.NUMERIC));
+        jumpForm.append(new TextField(Strings.enterChapterPrompt, "", 3, TextField.NUMERIC));
     }
 
     public void saveBookmark() {

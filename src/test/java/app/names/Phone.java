@@ -2,10 +2,12 @@ package app.names;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -73,6 +75,22 @@ public class Phone {
     static String alertText() {
         waitFor(() -> current() instanceof Alert);
         return ((Alert) current()).getString();
+    }
+
+    /** A field a screen keeps to itself, such as the Command its user presses. */
+    static Object field(Object screen, String name) {
+        try {
+            Field f = screen.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(screen);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses a screen's own command. */
+    static void press(CommandListener screen, String command, Displayable on) {
+        screen.commandAction((Command) field(screen, command), on);
     }
 
     static int key(int gameAction) {

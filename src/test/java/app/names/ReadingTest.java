@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 
 import app.reader.ChapterLoader;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,13 +51,11 @@ public class ReadingTest {
     }
 
     @Test
-    public void cancelWhileLoadingReturnsToTheIndexWithNoNameSelected() throws Exception {
+    public void cancelWhileLoadingReturnsToTheIndexWithNoNameSelected() {
         GameEngine.selected = 62;
         menu(app.showDetailsCmd);
         ChapterLoader loader = engine.sectionLoader;
-        Field cancel = ChapterLoader.class.getDeclaredField("cancelCommand");
-        cancel.setAccessible(true);
-        loader.commandAction((Command) cancel.get(loader), loader);
+        press(loader, "cancelCommand", loader);
         waitFor(() -> current() == engine);
         assertEquals(-1, GameEngine.selected);
         assertTrue(paint().contains("1. Ar-Rahman"));
