@@ -97,11 +97,19 @@ public class Phone {
         return engine.getKeyCode(gameAction);
     }
 
-    /** Paints the main screen and returns every string it drew, in order. */
-    static Vector<String> paint() {
+    /**
+     * Paints the main screen on the display's event thread, after the paints already queued
+     * there, and returns what was drawn.
+     */
+    static Recorder paint() {
         Recorder g = new Recorder();
-        engine.paint(g);
-        return g.strings;
+        boolean[] done = new boolean[1];
+        app.display.callSerially(() -> {
+            engine.paint(g);
+            done[0] = true;
+        });
+        waitFor(() -> done[0]);
+        return g;
     }
 
     /**

@@ -22,7 +22,7 @@ public class ReadingTest {
     @Test
     public void indexSelectsByKeysAndTapsAndOpensTheSelectedName() {
         GameEngine.selected = 1;
-        Vector<String> index = paint();
+        Vector<String> index = paint().strings;
         assertTrue(index.contains(Strings.appTitle));
         assertTrue(index.contains("1. Ar-Rahman"));
         engine.keyPressed(key(Canvas.DOWN));
@@ -37,14 +37,14 @@ public class ReadingTest {
         engine.pointerPressed(engine.screenWidth - 1, engine.screenHeight - 1);
         int lastPage = (99 + engine.indexRows - 1) / engine.indexRows;
         assertEquals((lastPage - 1) * engine.indexRows + 1, GameEngine.selected);
-        assertTrue(paint().contains("99. As-Sabur"));
+        assertTrue(paint().strings.contains("99. As-Sabur"));
 
         GameEngine.selected = 3;
         engine.keyPressed(key(Canvas.FIRE));
         waitForName(3);
         assertEquals("The King", GameEngine.title);
         menu(app.listCmd);
-        assertTrue(paint().contains("3. Al-Malik"));
+        assertTrue(paint().strings.contains("3. Al-Malik"));
         GameEngine.selected = 4;
         menu(app.showDetailsCmd);
         waitForName(4);
@@ -58,7 +58,7 @@ public class ReadingTest {
         press(loader, "cancelCommand", loader);
         waitFor(() -> current() == engine);
         assertEquals(-1, GameEngine.selected);
-        assertTrue(paint().contains("1. Ar-Rahman"));
+        assertTrue(paint().strings.contains("1. Ar-Rahman"));
 
         menu(app.showDetailsCmd);
         assertEquals(Strings.selectNameFirst, alertText());
@@ -67,8 +67,7 @@ public class ReadingTest {
     @Test
     public void aNameShowsItsTitleMeaningAndLabelledVerses() {
         open(1);
-        Phone.Recorder g = new Phone.Recorder();
-        engine.paint(g);
+        Phone.Recorder g = paint();
         assertTrue(g.strings.contains("[1] Ar-Rahman"));
         assertTrue(g.strings.contains("The Most Gracious"));
         assertTrue(g.strings.contains("Relevant verses in the Quran:"));
@@ -78,7 +77,7 @@ public class ReadingTest {
         assertTrue(g.glyphs > GameEngine.titleGlyphs[0].length);
 
         open(29);
-        assertTrue(paint().contains("No relevant verse found"));
+        assertTrue(paint().strings.contains("No relevant verse found"));
     }
 
     @Test
@@ -86,7 +85,7 @@ public class ReadingTest {
         open(15);
         int last = GameEngine.pageCount;
         assertTrue(last > 1);
-        assertTrue(paint().contains("[13:16]"));
+        assertTrue(paint().strings.contains("[13:16]"));
         engine.keyPressed(key(Canvas.DOWN));
         assertEquals(2, GameEngine.currentPage);
         engine.keyPressed(key(Canvas.UP));
@@ -95,8 +94,8 @@ public class ReadingTest {
 
         menu(app.gotoEndCmd);
         assertEquals(last, GameEngine.currentPage);
-        assertTrue(paint().contains("[40:16]"));
-        assertFalse(paint().contains("[13:16]"));
+        assertTrue(paint().strings.contains("[40:16]"));
+        assertFalse(paint().strings.contains("[13:16]"));
         engine.keyPressed(key(Canvas.DOWN));
         assertEquals(last, GameEngine.currentPage);
         menu(app.gotoStartCmd);
