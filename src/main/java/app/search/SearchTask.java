@@ -40,7 +40,7 @@ public class SearchTask extends Canvas implements Runnable, CommandListener {
         if (ignoreCase) {
             words = words.toLowerCase();
         }
-        results = new List(words, List.IMPLICIT);
+        results = new List(Strings.findInNamesLabel, List.IMPLICIT);
         results.addCommand(backCommand);
         results.setCommandListener(this);
     }
