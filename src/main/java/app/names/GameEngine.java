@@ -492,14 +492,21 @@ public class GameEngine extends Canvas implements CommandListener {
 
     /**
      * Lays out currentChapter in the background behind the loader's progress screen, which hands
-     * this screen back when it is done or cancelled.
+     * this screen back when it is done or cancelled. The loader changes this screen's commands
+     * from its thread, so it starts only once the display has handled the screen changes queued
+     * before it, such as this screen shown by a layout just before (BookmarkCanvas, showResult).
      */
     public void reloadText() {
         currentPage = 1;
         chapterReady = false;
-        sectionLoader = new ChapterLoader(this, display, screenWidth, screenHeight, 1);
-        display.setCurrent(sectionLoader);
-        new Thread(sectionLoader).start();
+        final ChapterLoader loader = new ChapterLoader(this, display, screenWidth, screenHeight, 1);
+        sectionLoader = loader;
+        display.setCurrent(loader);
+        display.callSerially(new Runnable() {
+            public void run() {
+                new Thread(loader).start();
+            }
+        });
     }
 
     /**

@@ -29,14 +29,14 @@ public class BookmarkJumpAboutTest {
         BookmarkCanvas canvas = (BookmarkCanvas) current();
         waitFor(() -> Boolean.TRUE.equals(field(canvas, "loaded")));
         for (int i = 1; i < slot; i++) {
-            canvas.keyPressed(key(Canvas.DOWN));
+            serially(() -> canvas.keyPressed(key(Canvas.DOWN)));
         }
         return canvas;
     }
 
     private void saveAt(int slot) {
         BookmarkCanvas canvas = slots(slot, true);
-        canvas.keyPressed(key(Canvas.FIRE));
+        serially(() -> canvas.keyPressed(key(Canvas.FIRE)));
         waitFor(() -> current() != canvas);
         if (current() instanceof Form) {
             press(canvas, "yesCommand", current());
@@ -45,7 +45,8 @@ public class BookmarkJumpAboutTest {
     }
 
     private void goTo(int slot, int name, int page) {
-        slots(slot, false).keyPressed(key(Canvas.FIRE));
+        BookmarkCanvas canvas = slots(slot, false);
+        serially(() -> canvas.keyPressed(key(Canvas.FIRE)));
         waitForName(name);
         paint();
         assertEquals(page, GameEngine.currentPage);
@@ -67,7 +68,8 @@ public class BookmarkJumpAboutTest {
 
     @Test
     public void emptySlotOverwriteYesAndNo() {
-        slots(5, false).keyPressed(key(Canvas.FIRE));
+        BookmarkCanvas empty = slots(5, false);
+        serially(() -> empty.keyPressed(key(Canvas.FIRE)));
         assertEquals("No bookmark found!", alertText());
 
         open(14);
@@ -76,7 +78,7 @@ public class BookmarkJumpAboutTest {
         engine.goToPage(2);
         // saving over a slot asks first; No goes back to the slots and keeps the old bookmark
         BookmarkCanvas canvas = slots(3, true);
-        canvas.keyPressed(key(Canvas.FIRE));
+        serially(() -> canvas.keyPressed(key(Canvas.FIRE)));
         waitFor(() -> current() instanceof Form);
         Form question = (Form) current();
         assertEquals(Strings.overwriteBookmarkQuestion, ((StringItem) question.get(0)).getText());
@@ -123,12 +125,12 @@ public class BookmarkJumpAboutTest {
         waitFor(() -> current() instanceof AboutCanvas);
         AboutCanvas about = (AboutCanvas) current();
         for (int page = 0; page < titles.length; page++) {
-            about.keyPressed(key(Canvas.FIRE));
+            serially(() -> about.keyPressed(key(Canvas.FIRE)));
             waitFor(() -> current() instanceof Form);
             assertEquals(titles[page], ((Form) current()).getTitle());
             press(about, "formBackCommand", current());
             waitFor(() -> current() == about);
-            about.keyPressed(key(Canvas.DOWN));
+            serially(() -> about.keyPressed(key(Canvas.DOWN)));
         }
         press(about, "backCommand", about);
         waitFor(() -> current() == engine);

@@ -34,7 +34,7 @@ public class Phone {
             app = AllahsNames.instance;
             engine = app.mainScreen;
         }
-        app.commandAction(app.indexCmd, engine);
+        menu(app.indexCmd);
         waitFor(() -> current() == engine);
     }
 
@@ -58,7 +58,7 @@ public class Phone {
 
     /** Chooses a menu command on the main screen. */
     static void menu(Command command) {
-        app.commandAction(command, engine);
+        serially(() -> app.commandAction(command, engine));
     }
 
     /** Waits for the main screen to come back with a name laid out. */
@@ -67,7 +67,7 @@ public class Phone {
     }
 
     static void open(int n) {
-        engine.openName(n);
+        serially(() -> engine.openName(n));
         waitForName(n);
     }
 
@@ -90,25 +90,39 @@ public class Phone {
 
     /** Presses a screen's own command. */
     static void press(CommandListener screen, String command, Displayable on) {
-        screen.commandAction((Command) field(screen, command), on);
+        serially(() -> screen.commandAction((Command) field(screen, command), on));
     }
 
     static int key(int gameAction) {
         return engine.getKeyCode(gameAction);
     }
 
+    /** Presses a key on the main screen. */
+    static void keyPress(int gameAction) {
+        serially(() -> engine.keyPressed(key(gameAction)));
+    }
+
+    static void tap(int x, int y) {
+        serially(() -> engine.pointerPressed(x, y));
+    }
+
     /**
-     * Paints the main screen on the display's event thread, after the paints already queued
-     * there, and returns what was drawn.
+     * Runs the action on the display's event thread, as the emulator delivers keys and commands,
+     * after the paints already queued there.
      */
-    static Recorder paint() {
-        Recorder g = new Recorder();
+    static void serially(Runnable action) {
         boolean[] done = new boolean[1];
         app.display.callSerially(() -> {
-            engine.paint(g);
+            action.run();
             done[0] = true;
         });
         waitFor(() -> done[0]);
+    }
+
+    /** Paints the main screen and returns what was drawn. */
+    static Recorder paint() {
+        Recorder g = new Recorder();
+        serially(() -> engine.paint(g));
         return g;
     }
 

@@ -25,22 +25,22 @@ public class ReadingTest {
         Vector<String> index = paint().strings;
         assertTrue(index.contains(Strings.appTitle));
         assertTrue(index.contains("1. Ar-Rahman"));
-        engine.keyPressed(key(Canvas.DOWN));
+        keyPress(Canvas.DOWN);
         assertEquals(2, GameEngine.selected);
-        engine.keyPressed(key(Canvas.UP));
-        engine.keyPressed(key(Canvas.UP));
+        keyPress(Canvas.UP);
+        keyPress(Canvas.UP);
         assertEquals(1, GameEngine.selected);
 
-        engine.pointerPressed(20, engine.indexTop + 2 * engine.rowHeight + 1);
+        tap(20, engine.indexTop + 2 * engine.rowHeight + 1);
         assertEquals(3, GameEngine.selected);
         // a tap on the ScrollBar's last page selects that page's first name
-        engine.pointerPressed(engine.screenWidth - 1, engine.screenHeight - 1);
+        tap(engine.screenWidth - 1, engine.screenHeight - 1);
         int lastPage = (99 + engine.indexRows - 1) / engine.indexRows;
         assertEquals((lastPage - 1) * engine.indexRows + 1, GameEngine.selected);
         assertTrue(paint().strings.contains("99. As-Sabur"));
 
         GameEngine.selected = 3;
-        engine.keyPressed(key(Canvas.FIRE));
+        keyPress(Canvas.FIRE);
         waitForName(3);
         assertEquals("The King", GameEngine.title);
         menu(app.listCmd);
@@ -86,26 +86,26 @@ public class ReadingTest {
         int last = GameEngine.pageCount;
         assertTrue(last > 1);
         assertTrue(paint().strings.contains("[13:16]"));
-        engine.keyPressed(key(Canvas.DOWN));
+        keyPress(Canvas.DOWN);
         assertEquals(2, GameEngine.currentPage);
-        engine.keyPressed(key(Canvas.UP));
-        engine.keyPressed(key(Canvas.UP));
+        keyPress(Canvas.UP);
+        keyPress(Canvas.UP);
         assertEquals(1, GameEngine.currentPage);
 
         menu(app.gotoEndCmd);
         assertEquals(last, GameEngine.currentPage);
         assertTrue(paint().strings.contains("[40:16]"));
         assertFalse(paint().strings.contains("[13:16]"));
-        engine.keyPressed(key(Canvas.DOWN));
+        keyPress(Canvas.DOWN);
         assertEquals(last, GameEngine.currentPage);
         menu(app.gotoStartCmd);
         assertEquals(1, GameEngine.currentPage);
 
         paint();
-        engine.pointerPressed(engine.screenWidth - 1, engine.screenHeight - 1);
+        tap(engine.screenWidth - 1, engine.screenHeight - 1);
         assertEquals(last, GameEngine.currentPage);
         paint();
-        engine.pointerPressed(engine.screenWidth - 1, 0);
+        tap(engine.screenWidth - 1, 0);
         assertEquals(1, GameEngine.currentPage);
     }
 

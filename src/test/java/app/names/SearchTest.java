@@ -58,7 +58,7 @@ public class SearchTest {
         assertArrayEquals(new String[] {"Ar-Raheem", "Ar-Raheem [1:3]", "Ar-Raheem [2:163]",
             "Ar-Raheem [2:173]", "Ar-Raheem [59:22]"}, items(results));
         results.setSelectedIndex(4, true);
-        engine.searchTask.commandAction(List.SELECT_COMMAND, results);
+        serially(() -> engine.searchTask.commandAction(List.SELECT_COMMAND, results));
         waitForName(2);
         Phone.Recorder g = paint();
         assertTrue(g.strings.contains("[59:22]"));
@@ -85,8 +85,9 @@ public class SearchTest {
         while (engine.keyboardChars[cell] != key) {
             cell++;
         }
-        int originX = (engine.screenWidth - 144 >> 1) - 2;
-        keyboard.pointerPressed(originX + 8 + cell % 12 * 12, 79 + cell / 12 * 18);
+        int x = (engine.screenWidth - 144 >> 1) + 6 + cell % 12 * 12;
+        int y = 79 + cell / 12 * 18;
+        serially(() -> keyboard.pointerPressed(x, y));
     }
 
     private static SearchCanvas keyboard() {

@@ -24,7 +24,7 @@ public class SettingsTest {
     public void tearDown() {
         engine.mode = 0;
         for (int i = 0; i < 2; i++) {
-            engine.zoomOut();
+            menu(app.zoomOutCmd);
         }
     }
 
@@ -68,7 +68,7 @@ public class SettingsTest {
         paint();
         int pages = GameEngine.pageCount;
         int width = GameEngine.charWidths['A'];
-        engine.zoomOut();
+        menu(app.zoomOutCmd);
         assertEquals(Font.SIZE_SMALL, engine.labelFont.getSize());
         menu(app.zoomInCmd);
         menu(app.zoomInCmd);
