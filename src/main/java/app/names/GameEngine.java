@@ -517,7 +517,6 @@ public class GameEngine extends Canvas implements CommandListener {
             return;
         }
         currentChapter = n;
-        lastChapter = n;
         selected = n;
         listShown = false;
         finished = false;
