@@ -67,9 +67,10 @@ public class GameEngine extends Canvas implements CommandListener {
     public static boolean chapterReset = false;
 
     /**
-     * Width of each ASCII character in labelFont, for the line breaking in ChapterLoader.
+     * Width of each character of the byte range in labelFont, for the line breaking and the
+     * title in ChapterLoader.
      */
-    public static int[] charWidths = new int[128];
+    public static int[] charWidths = new int[256];
 
     public static String[] chapterNames = {"Ar-Rahman", "Ar-Raheem", "Al-Malik", "Al-Quddus",
         "As-Salam", "Al-Mu'min", "Al-Muhaymin", "Al-Aziz", "Al-Jabbar", "Al-Mutakabbir", "Al-Khaliq",
@@ -306,7 +307,7 @@ public class GameEngine extends Canvas implements CommandListener {
      */
     private void setMetrics() {
         labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, ZOOM_SIZES[zoom]);
-        for (int c = 0; c < 128; c++) {
+        for (int c = 0; c < 256; c++) {
             charWidths[c] = labelFont.charWidth((char) c);
         }
         lineHeight = labelFont.getHeight();

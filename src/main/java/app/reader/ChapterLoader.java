@@ -672,7 +672,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			int spot = 0;
 
 			for (int pos = GameEngine.scanPos + 1; pos <= titleEnd - 1; pos++) {
-				byte b = GameEngine.chapterBytes[pos];
+				int b = GameEngine.chapterBytes[pos] & 0xff;
 
 				if (b == '\"')
 					break;

@@ -148,6 +148,10 @@ public class ReadingTest {
             assertTrue(GameEngine.pageStarts[page] > GameEngine.pageStarts[page - 1]);
         }
         assertEquals(GameEngine.entryCount + 1, GameEngine.pageStarts[GameEngine.pageCount + 1]);
+
+        // a meaning with a Windows-1256 letter beyond ASCII (the test data's 64.bin) is laid out
+        open(64);
+        assertEquals("The Finder, W\u00e2jid", GameEngine.title);
     }
 
     @Test
