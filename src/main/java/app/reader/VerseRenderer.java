@@ -152,7 +152,7 @@ public class VerseRenderer {
                     while (pos++ < endAnchor) {
                         // Stops at the end of the text buffer and ends drawing after this line.
                         if (pos > GameEngine.bytesRead - 1) {
-                            count = start - pos;
+                            count = pos - start;
                             textEnded = true;
                             break;
                         }
