@@ -231,8 +231,8 @@ public class AudioPlayer   implements PlayerListener, PlaybackControl {
 	 */
 	public void setResourceName(String resourceName) {
 		this.resourceName = resourceName;
-		// Dropping the player forces the next play() to load the new resource instead of
+		// Releasing the player forces the next play() to load the new resource instead of
 		// restarting the prefetched one.
-		clearPlayer();
+		releasePlayer();
 	}
 }

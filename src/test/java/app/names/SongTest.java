@@ -68,7 +68,7 @@ public class SongTest {
     }
 
     @Test
-    public void aStoppedPlayerRestartsAndANewResourceDropsIt() {
+    public void aStoppedPlayerRestartsAndANewResourceReleasesIt() {
         AudioPlayer player = new AudioPlayer("/song.mid", PlaybackControl.FORMAT_MIDI);
         player.play();
         waitForState(player, Player.STARTED);
@@ -80,6 +80,6 @@ public class SongTest {
         assertSame(first, player.player);
         player.setResourceName("/song.mid");
         assertNull(player.player);
-        first.close();
+        assertEquals(Player.CLOSED, first.getState());
     }
 }
