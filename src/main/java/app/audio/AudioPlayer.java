@@ -77,7 +77,7 @@ public class AudioPlayer   implements PlayerListener, PlaybackControl {
 	/**
 	 * Perform the actual play operation.
 	 */
-	private void startPlayback() {
+	private synchronized void startPlayback() {
 		System.out.println("Player: Starting player: " + resourceName);
 
 		try {
@@ -133,7 +133,7 @@ public class AudioPlayer   implements PlayerListener, PlaybackControl {
 	/**
 	 * Ensure all resources are released.
 	 */
-	void releasePlayer() {
+	synchronized void releasePlayer() {
 		try {
 			if (player != null) {
 				// Each step moves the player down one state, so the checks run in this order:
@@ -185,18 +185,20 @@ public class AudioPlayer   implements PlayerListener, PlaybackControl {
 	public void stop() {
 		new Thread(new Runnable() {
 			public void run() {
-				try {
-					// Make sure we have an active player.
-					if (player != null && player.getState() == Player.STARTED) {
-						// stop() leaves the player PREFETCHED, so a following play() resumes
-						// quickly; any other state releases it.
-						player.stop();
-					} else {
-						// Release resources.
-						releasePlayer();
+				synchronized (AudioPlayer.this) {
+					try {
+						// Make sure we have an active player.
+						if (player != null && player.getState() == Player.STARTED) {
+							// stop() leaves the player PREFETCHED, so a following play() resumes
+							// quickly; any other state releases it.
+							player.stop();
+						} else {
+							// Release resources.
+							releasePlayer();
+						}
+					} catch (MediaException e) {
+						clearPlayer();
 					}
-				} catch (MediaException e) {
-					clearPlayer();
 				}
 			}
 		}).start();
