@@ -80,8 +80,7 @@ public final class ScrollBar {
     }   
     
     public final void nextPage() {
-        // This allows currentPage to reach pageCount + 1.
-        if ((currentPage + 1) > ((pageCount + 1)))
+        if ((currentPage + 1) > pageCount)
             return;
         
         currentPage++;
