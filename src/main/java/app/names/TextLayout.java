@@ -114,9 +114,8 @@ public class TextLayout {
                 
                 currentText = "";
                 
-                // Stops once the start reaches the last character, so a one-character final word
-                // is dropped.
-                if (startText >= (text.length() - 1)) {
+                // Stops once the start is past the last character.
+                if (startText >= text.length()) {
                     break;
                 }
                 
