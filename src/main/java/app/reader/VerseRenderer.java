@@ -48,7 +48,7 @@ public class VerseRenderer {
             }
             // Centres the title glyphs, 8 pixels each, in the width left of the scrollbar and
             // gives their right edge.
-            int endX = reader.screenWidth - (reader.screenWidth - reader.scrollbarWidth - 8 * reader.titleGlyphCounts[GameEngine.currentChapter - 1] >> 1);
+            int endX = reader.screenWidth - reader.scrollbarWidth - (reader.screenWidth - reader.scrollbarWidth - 8 * reader.titleGlyphCounts[GameEngine.currentChapter - 1] >> 1);
             reader.drawGlyphs(g, GameEngine.titleGlyphs[GameEngine.currentChapter - 1], GameEngine.titleGlyphs[GameEngine.currentChapter - 1].length - 1, 6, true, endX);
             g.setColor(1718152);
             g.setFont(reader.titleFont);
