@@ -185,7 +185,7 @@ public class VerseRenderer {
                                 reader.textX, currentY, 0);
                         currentY += reader.lineHeight;
                         // Adds a 4-pixel gap when a glyph line comes next.
-                        if (GameEngine.entryTypes.length >= verseIdx + 2 && GameEngine.entryTypes[verseIdx + 2] == 1) {
+                        if (GameEngine.entryTypes.length > verseIdx + 2 && GameEngine.entryTypes[verseIdx + 2] == 1) {
                             currentY += 4;
                         }
                     }
