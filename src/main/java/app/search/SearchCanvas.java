@@ -26,7 +26,7 @@ implements CommandListener {
     private int cursorY = 0;
     private int length = 0;
     boolean[] keyUsed = new boolean[1];
-    private final Command okCommand = new Command("Ok", 2, 1);
+    private final Command okCommand = new Command("Ok", 4, 1);
     private final Command cancelCommand = new Command("Cancel", 2, 1);
     private Image deleteIcon = null;
     private Image spaceIcon = null;
