@@ -336,7 +336,7 @@ implements CommandListener {
         if (x > this.originX && x < this.originX + 144 && y > this.originY && y < this.originY + 54 || y >= this.originY + 54 && y <= this.originY + 72 && x >= this.originX + 48 && x <= this.originX + 84) {
             int characterIndex = 0;
             int row = 0;
-            int xpos = x - (this.originX + 2);
+            int xpos = x - this.originX;
             int ypos = y - ((this.originY + -2) + 4);
             try {
                 characterIndex = xpos / 12;
