@@ -138,8 +138,8 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
         for (int i = 0; i < 5; i++) {
             if (recordIds[i] != -1) {
                 try {
-                    // The store is reopened for every filled slot on each repaint and is not
-                    // closed here.
+                    // The store is opened for every filled slot on each repaint and closed again
+                    // below.
                     rs = RecordStore.openRecordStore(str, true);
                     if (rs.getNumRecords() == 0)
                         ;
@@ -161,6 +161,12 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                         }
                     }
                 } catch (Exception e) {
+                } finally {
+                    try {
+                        if (rs != null)
+                            rs.closeRecordStore();
+                    } catch (Exception e) {
+                    }
                 }
                 ;
                 if (slotChapter == 0) {
