@@ -137,6 +137,8 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
         int page = 1;
         for (int i = 0; i < 5; i++) {
             if (recordIds[i] != -1) {
+                slotChapter = 0;
+                page = 1;
                 try {
                     // The store is opened for every filled slot on each repaint and closed again
                     // below.
@@ -146,8 +148,8 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                     else {
                         try {
                             ex = rs.getRecord(recordIds[i]);
-                            // Byte 2 holds the chapter; a zero here, left over from an unreadable
-                            // record, makes this slot show as empty below.
+                            // Byte 2 holds the chapter; a zero here, or an unreadable record,
+                            // makes this slot show as empty below.
                             slotChapter = ex[2];
                             int pageHi = ex[3];
                             int pageMid = ex[4];
