@@ -352,8 +352,8 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                 (byte) (verse >> 4), (byte) (verse & 0xf)};
 
             rs = RecordStore.openRecordStore(str, true);
-            // An empty store takes the record directly, without asking to overwrite.
-            if (rs.getNumRecords() == 0) {
+            // An empty store or slot takes the record directly, without asking to overwrite.
+            if (rs.getNumRecords() == 0 || recordIds[selected - 1] == -1) {
                 rs.addRecord(ex, 0, ex.length);
             } else {
                 try {
