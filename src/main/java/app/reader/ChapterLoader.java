@@ -214,7 +214,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 
 			while (section <= GameEngine.sectionCounts[GameEngine.currentChapter - 1]) {// while not at the last section
 				try {
-					if (stream == null) {
+					if (stream == null || failed) {
 						// erases any previously loaded chapter
 						GameEngine.entryCount = 0;
 
