@@ -42,17 +42,17 @@ public class GameEngine extends Canvas implements CommandListener {
     public static int bytesRead = 0;
     public static int entryCount = 0;
     public static int[] entryPacked = new int[300];
-    public static short[] entryIds = new short[300];
-    public static short[] entryChapters = new short[300];
+    public static short[] entrySections = new short[300];
+    public static short[] entryVerses = new short[300];
     public static char[] entryTypes = new char[300];
-    public static short[] sectionStarts = new short[300];
-    public static int[] sectionRefs = new int[300];
+    public static short[] verseStarts = new short[300];
+    public static int[] verseRefs = new int[300];
     public static short[] pageStarts = new short[300];
     public static int[] sectionCounts = new int[99];
     public static int pageCount = 1;
-    public static int scanPos = 0;
+    public static int titleStart = 0;
     public static int titleEnd = 0;
-    public static int parsedValue = 0;
+    public static int verseTotal = 0;
     public static String title = null;
     public static boolean chapterReady = false;
     public static boolean finished = false;
@@ -118,7 +118,7 @@ public class GameEngine extends Canvas implements CommandListener {
     private ScrollBar scrollBar = null;
     private PlaybackControl song;
 
-    public int loadMode = 1;
+    public int loadedSection = 1;
     public int mode = 0;
     public int bufferSize = 8192;
     public boolean dirty = false;
@@ -142,7 +142,7 @@ public class GameEngine extends Canvas implements CommandListener {
     public int leftPad;
     public int rightPad;
     public int bottomPad = 2;
-    public int lineX;
+    public int contentTop;
     public int scrollbarWidth;
     public int speakerX;
     private int zoom = 0;
@@ -221,7 +221,7 @@ public class GameEngine extends Canvas implements CommandListener {
         titleHeight = titleFont.getHeight();
         subtitleHeight = subtitleFont.getHeight();
         hintHeight = hintFont.getHeight();
-        lineX = 26 + titleHeight + 1 + subtitleHeight + 1 + hintHeight + 3;
+        contentTop = 26 + titleHeight + 1 + subtitleHeight + 1 + hintHeight + 3;
         rowHeight = font.getHeight() + 2;
         indexTop = rowHeight + 2;
         indexRows = (screenHeight - indexTop) / rowHeight;
@@ -532,7 +532,7 @@ public class GameEngine extends Canvas implements CommandListener {
         currentChapter = n;
         loadChapter();
         int page = pageCount;
-        while (page > 1 && pageStarts[page] > sectionStarts[entry]) {
+        while (page > 1 && pageStarts[page] > verseStarts[entry]) {
             page--;
         }
         pendingPage = page;

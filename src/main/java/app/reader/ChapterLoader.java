@@ -87,7 +87,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 
 	private void restart() {
 		GameEngine.chapterBytes = null;
-		reader.loadMode = 1;
+		reader.loadedSection = 1;
 		loadSection(chapter);
 	}
 
@@ -95,7 +95,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 		stream = null;
 		
 		GameEngine.bytesRead = 0;
-		reader.loadMode = (short) section;
+		reader.loadedSection = section;
 		if (section == 1) {
 			stream = ownerClass.getResourceAsStream("/bin/" + GameEngine.currentChapter + ".bin");
 		} else {
@@ -131,16 +131,16 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			GameEngine.pageCount = 1;
 
 			// where the title starts in the chapter header
-			GameEngine.scanPos = 0;
+			GameEngine.titleStart = 0;
 
 			// index of the quote that ends the title in the chapter header
 			GameEngine.titleEnd = 0;
 
 			// the entry total read from the chapter header
-			GameEngine.parsedValue = 0;
+			GameEngine.verseTotal = 0;
 
 			// our vertical position on the page
-			int textY = reader.lineX;
+			int textY = reader.contentTop;
 
 			// index in the byte buffer of the last place we may break the line
 			int lineEnd = 0;
@@ -189,11 +189,11 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 				return;
 			}//alerts user of out of memory
 
-			// fills our section entry buffers with 0's
+			// fills our verse buffers with 0's
 			for (int i = 0; i < 300; i++) {
-				GameEngine.sectionStarts[i] = 0; 
-				GameEngine.sectionRefs[i] = 0; 
-			}// ends for loop zero fill section buffer
+				GameEngine.verseStarts[i] = 0; 
+				GameEngine.verseRefs[i] = 0; 
+			}// ends for loop zero fill verse buffers
 
 			// the width of the space character
 			int spaceWidth = GameEngine.charWidths[32];
@@ -282,27 +282,27 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 						headerChecked = 1;
 						if ((line == 0) && (GameEngine.chapterBytes[line] == '<')
 								&& (GameEngine.chapterBytes[line + 1] == 's')) {
-							if (GameEngine.scanPos == 0) {
-								GameEngine.scanPos = 5;
+							if (GameEngine.titleStart == 0) {
+								GameEngine.titleStart = 5;
 								for (int pos = 5;; pos++) {
 									if (GameEngine.chapterBytes[pos + 1] == '\"') {
 										GameEngine.titleEnd = pos + 1;
 										int digitPos = pos + 6;
-										GameEngine.parsedValue = 0;
+										GameEngine.verseTotal = 0;
 
 										// reads the entry total digit by digit
 										for (;; digitPos++) {
-											GameEngine.parsedValue += GameEngine.chapterBytes[digitPos] - '0';
+											GameEngine.verseTotal += GameEngine.chapterBytes[digitPos] - '0';
 											if (GameEngine.chapterBytes[digitPos + 1] == '\"') {
 												line = digitPos + 2;
-												total = GameEngine.parsedValue;
+												total = GameEngine.verseTotal;
 												repaintEvery = total >> 1;
 												if (repaintEvery <= 0)
 													repaintEvery = 1;
 												progress = 1;
 												continue scan;
 											}// ends if last digit
-											GameEngine.parsedValue *= 10;
+											GameEngine.verseTotal *= 10;
 										}// ends counting digits
 									}// ends if found the quote
 								}// ends finding the quote
@@ -327,9 +327,9 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 							repaint();
 						}// ends redraw bar if time
 
-						// remembers the first entry of this section
-						if (GameEngine.sectionStarts[entryNumber] == 0)
-							GameEngine.sectionStarts[entryNumber] = (short) GameEngine.entryCount;
+						// remembers the first line of this verse
+						if (GameEngine.verseStarts[entryNumber] == 0)
+							GameEngine.verseStarts[entryNumber] = (short) GameEngine.entryCount;
 					}// ends if start of a quote
 
 					// a link tag holding a reference in the form <a ...first-second>
@@ -355,7 +355,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 									break;
 								}// ends if "-"
 							}// ends look for first num
-							GameEngine.sectionRefs[entryNumber] = (num << 10) | index;
+							GameEngine.verseRefs[entryNumber] = (num << 10) | index;
 						}// ends if table of contents
 						else {
 							inText = 1;
@@ -383,15 +383,15 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 								}// ends if "-"
 							}// ends look for first num
 
-							GameEngine.sectionRefs[entryNumber] = (index << 10) | temp;
+							GameEngine.verseRefs[entryNumber] = (index << 10) | temp;
 
 							// the text starts after the ">"
 							lineStart = line + 1;
 							line++;
 
 							if (reader.mode == 1) {
-								if (GameEngine.sectionStarts[entryNumber] == 0) {
-									GameEngine.sectionStarts[entryNumber] = (short) GameEngine.entryCount;
+								if (GameEngine.verseStarts[entryNumber] == 0) {
+									GameEngine.verseStarts[entryNumber] = (short) GameEngine.entryCount;
 								}// ends if this index has not been marked
 								progress = entryNumber;
 							}// ends if studying a book
@@ -439,8 +439,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 						// item == (start, size)
 						GameEngine.entryPacked[++GameEngine.entryCount] = (lineStart << 10)
 								| (lineEnd - lineStart);
-						GameEngine.entryChapters[GameEngine.entryCount] = (short) entryNumber;
-						GameEngine.entryIds[GameEngine.entryCount] = (short) chapter;
+						GameEngine.entryVerses[GameEngine.entryCount] = (short) entryNumber;
+						GameEngine.entrySections[GameEngine.entryCount] = (short) chapter;
 
 						if (inQuote != 0)
 							GameEngine.entryTypes[GameEngine.entryCount] = '\u0001';
@@ -471,7 +471,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 							// go onto the next page
 							pageIndex++;
 							GameEngine.pageStarts[pageIndex] = (short) (GameEngine.entryCount);
-							textY = reader.lineX;
+							textY = reader.contentTop;
 						}// ends if past end of the page
 
 						int carried = 0;
@@ -552,8 +552,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 								lineStart = line;
 							GameEngine.entryPacked[++GameEngine.entryCount] = (lineStart << 10)
 									| (line - lineStart);
-							GameEngine.entryChapters[GameEngine.entryCount] = (short) entryNumber;
-							GameEngine.entryIds[GameEngine.entryCount] = (short) (chapter);
+							GameEngine.entryVerses[GameEngine.entryCount] = (short) entryNumber;
+							GameEngine.entrySections[GameEngine.entryCount] = (short) (chapter);
 							if (inQuote != 0)
 								GameEngine.entryTypes[GameEngine.entryCount] = '\u0001';
 							else
@@ -600,7 +600,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 								GameEngine.pageStarts[pageIndex] = (short) (GameEngine.entryCount - 1);
 							else
 								GameEngine.pageStarts[pageIndex] = (short) (GameEngine.entryCount);
-							textY = reader.lineX;
+							textY = reader.contentTop;
 						}// ends if past end of the page
 						inText = 0;
 						inQuote = 0;
@@ -632,11 +632,11 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 
 				// the first entry after the last page
 				GameEngine.pageStarts[pageIndex + 1] = (short) (GameEngine.entryCount + 1);
-				GameEngine.entryIds[GameEngine.entryCount] = (short) chapter;
+				GameEngine.entrySections[GameEngine.entryCount] = (short) chapter;
 
 				if (++chapter <= GameEngine.sectionCounts[GameEngine.currentChapter - 1]) {
 					GameEngine.entryCount++;
-					GameEngine.entryIds[GameEngine.entryCount] = (short) chapter;
+					GameEngine.entrySections[GameEngine.entryCount] = (short) chapter;
 					int nextSize = 0;
 					inText = 0;
 					loadSection(chapter);
@@ -671,7 +671,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			}// ends malformed handling
 			int spot = 0;
 
-			for (int pos = GameEngine.scanPos + 1; pos <= titleEnd - 1; pos++) {
+			for (int pos = GameEngine.titleStart + 1; pos <= titleEnd - 1; pos++) {
 				int b = GameEngine.chapterBytes[pos] & 0xff;
 
 				if (b == '\"')

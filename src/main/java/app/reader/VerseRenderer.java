@@ -14,7 +14,7 @@ public class VerseRenderer {
 
     public final void drawScreen(Graphics g) {
         try {
-            int currentY = reader.lineX;
+            int currentY = reader.contentTop;
             try {
                 // Without loaded text the view resets to chapter 1 and repaints instead of
                 // drawing.
@@ -59,7 +59,7 @@ public class VerseRenderer {
             g.drawString(GameEngine.title, 2, 26 + reader.titleHeight + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(11184810);
             g.setFont(reader.hintFont);
-            if (GameEngine.parsedValue == 0) {
+            if (GameEngine.verseTotal == 0) {
                 g.drawString("No relevant verse found", 2, 26 + reader.titleHeight + 1 + reader.subtitleHeight + 1, Graphics.TOP | Graphics.LEFT);
                 g.setFont(reader.messageFont);
                 TextLayout.drawWrappedText(g, reader.emptyMessage, 0, currentY, reader.screenWidth, 5, 5, 5, 5, 0, 9883498, 1);
@@ -96,19 +96,19 @@ public class VerseRenderer {
                     int endAnchor = (int) (packed & 0x3FF) + start + 1;
                     // Text for this line may sit in another section, which is loaded before text
                     // is read.
-                    if (GameEngine.entryIds[verseIdx + 1] != reader.loadMode) {
-                        reader.sectionLoader.loadSection(GameEngine.entryIds[verseIdx + 1]);
+                    if (GameEngine.entrySections[verseIdx + 1] != reader.loadedSection) {
+                        reader.sectionLoader.loadSection(GameEngine.entrySections[verseIdx + 1]);
                     }
                     // A negative start normally skips the line; one specific start/end pair is
                     // still drawn.
                     if (start < 0 && start != -190 && endAnchor != -188) {
                         continue;
                     }
-                    int chapterIdx = GameEngine.entryChapters[verseIdx + 1];
+                    int chapterIdx = GameEngine.entryVerses[verseIdx + 1];
                     // verseRefs packs the chapter in the upper bits and the verse in the low 10
                     // bits, shown as [chapter:verse].
-                    int cx = GameEngine.sectionRefs[chapterIdx] >> 10;
-                    int cel = GameEngine.sectionRefs[chapterIdx] & 0x3FF;
+                    int cx = GameEngine.verseRefs[chapterIdx] >> 10;
+                    int cel = GameEngine.verseRefs[chapterIdx] & 0x3FF;
                     // Even verses get a shaded band unless they are the highlighted verse, which
                     // takes its own colour below.
                     if (chapterIdx % 2 == 0 && reader.highlightedVerse != chapterIdx) {
@@ -170,7 +170,7 @@ public class VerseRenderer {
                     }
 
                     // The verse label is drawn only on the verse's first line.
-                    if (GameEngine.sectionStarts[chapterIdx] == verseIdx) {
+                    if (GameEngine.verseStarts[chapterIdx] == verseIdx) {
                         g.setFont(reader.labelFont);
                         g.drawString("[" + cx + ":" + cel + "]", 1, currentY, 0);
                     }

@@ -130,19 +130,19 @@ public class ReadingTest {
         engine.mode = 0;
         open(15);
         assertEquals("The Subduer", GameEngine.title);
-        assertEquals(5, GameEngine.parsedValue);
-        assertEquals(13 << 10 | 16, GameEngine.sectionRefs[1]);
-        assertEquals(40 << 10 | 16, GameEngine.sectionRefs[5]);
+        assertEquals(5, GameEngine.verseTotal);
+        assertEquals(13 << 10 | 16, GameEngine.verseRefs[1]);
+        assertEquals(40 << 10 | 16, GameEngine.verseRefs[5]);
         // each verse starts with its Arabic lines (type 1) and ends with its English ones (type 2)
         for (int entry = 1; entry <= 5; entry++) {
-            int first = GameEngine.sectionStarts[entry] + 1;
-            int last = entry < 5 ? GameEngine.sectionStarts[entry + 1] : GameEngine.entryCount;
+            int first = GameEngine.verseStarts[entry] + 1;
+            int last = entry < 5 ? GameEngine.verseStarts[entry + 1] : GameEngine.entryCount;
             assertEquals(1, GameEngine.entryTypes[first]);
             assertEquals(2, GameEngine.entryTypes[last]);
-            assertEquals(entry, GameEngine.entryChapters[first]);
-            assertEquals(entry, GameEngine.entryChapters[last]);
+            assertEquals(entry, GameEngine.entryVerses[first]);
+            assertEquals(entry, GameEngine.entryVerses[last]);
         }
-        int start = GameEngine.entryPacked[GameEngine.sectionStarts[1] + 1] >> 10;
+        int start = GameEngine.entryPacked[GameEngine.verseStarts[1] + 1] >> 10;
         assertEquals((byte) 0xC7, GameEngine.chapterBytes[start]);
         for (int page = 2; page <= GameEngine.pageCount; page++) {
             assertTrue(GameEngine.pageStarts[page] > GameEngine.pageStarts[page - 1]);
