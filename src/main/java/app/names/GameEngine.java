@@ -144,7 +144,6 @@ public class GameEngine extends Canvas implements CommandListener {
     public int bottomPad = 2;
     public int contentTop;
     public int scrollbarWidth;
-    public int speakerX;
     private int zoom = 0;
 
     int rowHeight;
@@ -230,7 +229,6 @@ public class GameEngine extends Canvas implements CommandListener {
         titleImage = Image.createImage(Strings.titleImagePath);
         speakerOnIcon = Image.createImage("/images/speaker_on.png");
         speakerOffIcon = Image.createImage("/images/speaker_off.png");
-        speakerX = speakerOnIcon.getWidth() + 2;
         glyphStrip = Image.createImage("/images/glyphs.png");
         for (int i = 1; i < 96; i++) {
             charImages[i] = Image.createImage(glyphStrip, i * GLYPH_WIDTH, 0, GLYPH_WIDTH,

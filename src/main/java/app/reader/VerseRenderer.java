@@ -40,7 +40,6 @@ public class VerseRenderer {
                 reader.goToPage(reader.pendingPage);
                 reader.pageJumpPending = false;
             }
-            int speakX = reader.speakerX;
             if (reader.speakerOn) {
                 g.drawImage(reader.speakerOnIcon, 1, 2, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -69,10 +68,10 @@ public class VerseRenderer {
             g.setColor(6710886);
             int lastLineY = 26 + reader.titleHeight + 1 + reader.subtitleHeight + 1;
             g.drawLine(0, lastLineY + reader.hintHeight, reader.screenWidth, lastLineY + reader.hintHeight);
-            boolean fullLine = false;
+            boolean glyphLine = false;
             reader.lineCache = null;
-            boolean[] wrapped = new boolean[1];
-            wrapped[0] = false;
+            boolean[] ligature = new boolean[1];
+            ligature[0] = false;
             // Page 1 always starts at line 0, whatever pageStarts holds for it.
             int i = GameEngine.pageStarts[GameEngine.currentPage];
             if (GameEngine.currentPage == 1)
@@ -85,56 +84,51 @@ public class VerseRenderer {
             char[] line = new char[300];
             boolean textEnded = false;
             g.setColor(0);
-            for (int verseIdx = i; verseIdx < end; verseIdx++) {
+            for (int entryIdx = i; entryIdx < end; entryIdx++) {
                 try {
-                    wrapped[0] = false;
+                    ligature[0] = false;
                     // upper bits hold the start offset, the lower 10 bits the length
-                    long packed = GameEngine.entryPacked[verseIdx + 1];
+                    long packed = GameEngine.entryPacked[entryIdx + 1];
                     // The offset is stored one above the true start, so an offset of 0 packs as 1;
                     // here a packed value of 2053 gives start 1 and endAnchor 7.
                     int start = (int) (packed >> 10) - 1;
                     int endAnchor = (int) (packed & 0x3FF) + start + 1;
                     // Text for this line may sit in another section, which is loaded before text
                     // is read.
-                    if (GameEngine.entrySections[verseIdx + 1] != reader.loadedSection) {
-                        reader.sectionLoader.loadSection(GameEngine.entrySections[verseIdx + 1]);
+                    if (GameEngine.entrySections[entryIdx + 1] != reader.loadedSection) {
+                        reader.sectionLoader.loadSection(GameEngine.entrySections[entryIdx + 1]);
                     }
                     // A negative start normally skips the line; one specific start/end pair is
                     // still drawn.
                     if (start < 0 && start != -190 && endAnchor != -188) {
                         continue;
                     }
-                    int chapterIdx = GameEngine.entryVerses[verseIdx + 1];
-                    // verseRefs packs the chapter in the upper bits and the verse in the low 10
-                    // bits, shown as [chapter:verse].
-                    int cx = GameEngine.verseRefs[chapterIdx] >> 10;
-                    int cel = GameEngine.verseRefs[chapterIdx] & 0x3FF;
+                    int verse = GameEngine.entryVerses[entryIdx + 1];
+                    // verseRefs packs the surah in the upper bits and the ayah (verse) in the low
+                    // 10 bits, shown as [surah:ayah].
+                    int surah = GameEngine.verseRefs[verse] >> 10;
+                    int ayah = GameEngine.verseRefs[verse] & 0x3FF;
                     // Even verses get a shaded band unless they are the highlighted verse, which
                     // takes its own colour below.
-                    if (chapterIdx % 2 == 0 && reader.highlightedVerse != chapterIdx) {
+                    if (verse % 2 == 0 && reader.highlightedVerse != verse) {
                         g.setColor(14548957);
-                        int ax = reader.mode == 2 ? 2 : 1;
+                        int inset = reader.mode == 2 ? 2 : 1;
                         // Line type 1 is glyph text drawn 26 pixels tall; type 2 is plain text one
                         // lineHeight tall.
-                        fullLine = GameEngine.entryTypes[verseIdx + 1] == 1;
-                        if (fullLine) {
-                            if (start < 0) {
-                                g.fillRect(1, currentY, reader.labelWidth + 2, 26);
-                                g.fillRect(reader.textX - ax, currentY, reader.screenWidth - reader.labelWidth - 2 - reader.scrollbarWidth, 26);
-                            } else {
-                                g.fillRect(1, currentY, reader.labelWidth + 2, 26);
-                                g.fillRect(reader.textX - ax, currentY, reader.screenWidth - reader.labelWidth - 2 - reader.scrollbarWidth, 26);
-                            }
+                        glyphLine = GameEngine.entryTypes[entryIdx + 1] == 1;
+                        if (glyphLine) {
+                            g.fillRect(1, currentY, reader.labelWidth + 2, 26);
+                            g.fillRect(reader.textX - inset, currentY, reader.screenWidth - reader.labelWidth - 2 - reader.scrollbarWidth, 26);
                         } else {
                             g.fillRect(1, currentY, reader.labelWidth + 2, reader.lineHeight);
-                            g.fillRect(reader.textX - ax, currentY, reader.screenWidth - reader.labelWidth - 2 - reader.scrollbarWidth, reader.lineHeight);
+                            g.fillRect(reader.textX - inset, currentY, reader.screenWidth - reader.labelWidth - 2 - reader.scrollbarWidth, reader.lineHeight);
                         }
                         g.setColor(0);
                     }
-                    if (reader.highlightedVerse != -1 && reader.highlightedVerse == chapterIdx) {
+                    if (reader.highlightedVerse != -1 && reader.highlightedVerse == verse) {
                         g.setColor(16764057);
-                        fullLine = GameEngine.entryTypes[verseIdx + 1] == 1;
-                        if (fullLine) {
+                        glyphLine = GameEngine.entryTypes[entryIdx + 1] == 1;
+                        if (glyphLine) {
                             g.fillRect(1, currentY - 1, reader.labelWidth + 2, 26);
                             g.fillRect(reader.textX - 1, currentY - 1, reader.screenWidth - reader.labelWidth - 4 - reader.scrollbarWidth, 26);
                         } else {
@@ -144,7 +138,7 @@ public class VerseRenderer {
                         g.setColor(0);
                     }
                     int count = endAnchor - start;
-                    int cc = 0;
+                    int glyphCount = 0;
                     int in = 0;
                     int pos = start;
                     // pos is incremented before use, so characters start + 1 through endAnchor are
@@ -156,12 +150,12 @@ public class VerseRenderer {
                             textEnded = true;
                             break;
                         }
-                        if (GameEngine.entryTypes[verseIdx + 1] == 1) {
-                            byte glyph = (byte) reader.shapeChar(pos, GameEngine.chapterBytes, wrapped, GameEngine.bytesRead - 1);
-                            // Glyph lines skip zero glyphs and the bytes 0 and 35, so cc can be
-                            // smaller than the character count.
+                        if (GameEngine.entryTypes[entryIdx + 1] == 1) {
+                            byte glyph = (byte) reader.shapeChar(pos, GameEngine.chapterBytes, ligature, GameEngine.bytesRead - 1);
+                            // Glyph lines skip zero glyphs and the bytes 0 and 35, so glyphCount can
+                            // be smaller than the character count.
                             if (glyph != 0 && (GameEngine.chapterBytes[pos] & 0xFF) != 0 && (GameEngine.chapterBytes[pos] & 0xFF) != 35) {
-                                reader.glyphBuffer[cc++] = glyph;
+                                reader.glyphBuffer[glyphCount++] = glyph;
                             }
                         } else if (GameEngine.chapterBytes[pos] != 10 && GameEngine.chapterBytes[pos] != 0) {
                             line[in] = (char) GameEngine.chapterBytes[pos];
@@ -170,26 +164,26 @@ public class VerseRenderer {
                     }
 
                     // The verse label is drawn only on the verse's first line.
-                    if (GameEngine.verseStarts[chapterIdx] == verseIdx) {
+                    if (GameEngine.verseStarts[verse] == entryIdx) {
                         g.setFont(reader.labelFont);
-                        g.drawString("[" + cx + ":" + cel + "]", 1, currentY, 0);
+                        g.drawString("[" + surah + ":" + ayah + "]", 1, currentY, 0);
                     }
                     g.setFont(reader.labelFont);
-                    if (cc != 0 && GameEngine.entryTypes[verseIdx + 1] == 1) {
-                        reader.drawGlyphs(g, reader.glyphBuffer, cc - 1, currentY + 4, false, reader.screenWidth - reader.scrollbarWidth - 3);
+                    if (glyphCount != 0 && GameEngine.entryTypes[entryIdx + 1] == 1) {
+                        reader.drawGlyphs(g, reader.glyphBuffer, glyphCount - 1, currentY + 4, false, reader.screenWidth - reader.scrollbarWidth - 3);
                         currentY += 26;
                     }
-                    if (GameEngine.entryTypes[verseIdx + 1] == 2) {
+                    if (GameEngine.entryTypes[entryIdx + 1] == 2) {
                         // Draws count - 1 characters, one fewer than the span read above.
                         g.drawChars(line, 0, count - 1,
                                 reader.textX, currentY, 0);
                         currentY += reader.lineHeight;
                         // Adds a 4-pixel gap when a glyph line comes next.
-                        if (GameEngine.entryTypes.length > verseIdx + 2 && GameEngine.entryTypes[verseIdx + 2] == 1) {
+                        if (GameEngine.entryTypes.length > entryIdx + 2 && GameEngine.entryTypes[entryIdx + 2] == 1) {
                             currentY += 4;
                         }
                     }
-                    if (verseIdx >= GameEngine.entryCount - 1 || textEnded) {
+                    if (entryIdx >= GameEngine.entryCount - 1 || textEnded) {
                         return;
                     }
                 } catch (Exception e) {
