@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Graphics;
 public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 	public boolean cancelled = false;
 
-	private int chapter = 1;
+	private int currentSection = 1;
 	String message = null;
 	int total = 286;
-	int repaintEvery = total / 2;;
+	int repaintEvery = total / 2;
 	int progress = 1;
     private GameEngine reader;
     public Display display;
@@ -29,16 +29,15 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 	int barWidth;
 	int barHeight;
 
-	int pendingCount = 0;
 	InputStream stream = null;
 	boolean failed = false;
 	Class ownerClass = null;
 	private final Command cancelCommand = new Command("Cancel",
 			       Command.BACK, 1);
 
-	public ChapterLoader(GameEngine reader, Display display, int width, int height, int n) {
+	public ChapterLoader(GameEngine reader, Display display, int width, int height, int section) {
 		this.reader = reader;
-		this.chapter = n;
+		this.currentSection = section;
 		ownerClass = this.getClass();
 		this.display = display;
 		this.height = height;
@@ -71,7 +70,6 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			g.drawRect(marginX, midY, barWidth, barHeight);
 
 			g.setColor(0x0000cc);
-			g.setColor(0x0000cc);
 			int p = (progress * (width - (marginX << 1) - 3)) / total;
 			g.fillRect(marginX + 2, midY + 2, p, 7);
 
@@ -88,7 +86,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 	private void restart() {
 		GameEngine.chapterBytes = null;
 		reader.loadedSection = 1;
-		loadSection(chapter);
+		loadSection(currentSection);
 	}
 
 	public void loadSection(int section) {
@@ -151,12 +149,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			// index in the byte buffer where the current line starts
 			int lineStart = 0;
 
-			int lineCount = 0;
-
 			// the page count, used to assign indexes correctly
 			int pageIndex = 1;
-
-			int startX = reader.textX;
 
 			// the maximum width of text that we can fit on one line
 			int textLimit = (width - reader.leftPad - reader.rightPad);
@@ -181,8 +175,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			entityBuffer = new short[150];
 			entrySize = 0;
 			breakSize = 0;
-			}catch(Exception text){
-				text.printStackTrace();
+			}catch(Exception e){
+				e.printStackTrace();
 				reader.showAlert("Could not load chapter! Not enough memory.", "Out of memory", 1);
 		        reader.repaint();
 		        display.setCurrent(reader);
@@ -194,11 +188,6 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 				GameEngine.verseStarts[i] = 0; 
 				GameEngine.verseRefs[i] = 0; 
 			}// ends for loop zero fill verse buffers
-
-			// the width of the space character
-			int spaceWidth = GameEngine.charWidths[32];
-
-			int column = 0;
 
 			// set once the chapter header has been looked for
 			int headerChecked = 0;
@@ -278,7 +267,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 
 					// catches the title of the chapter being
 					// loaded and sets the progress bar total
-					if ((chapter == 1) && (headerChecked == 0)) {
+					if ((currentSection == 1) && (headerChecked == 0)) {
 						headerChecked = 1;
 						if ((line == 0) && (GameEngine.chapterBytes[line] == '<')
 								&& (GameEngine.chapterBytes[line + 1] == 's')) {
@@ -319,7 +308,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 						textWidth = GameEngine.charWidths[32];
 						entryNumber++;
 						line += 3;
-						int tagEnd = line++;
+						line++;
 						lineStart = line;
 						progress = entryNumber;
 
@@ -440,7 +429,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 						GameEngine.entryPacked[++GameEngine.entryCount] = (lineStart << 10)
 								| (lineEnd - lineStart);
 						GameEngine.entryVerses[GameEngine.entryCount] = (short) entryNumber;
-						GameEngine.entrySections[GameEngine.entryCount] = (short) chapter;
+						GameEngine.entrySections[GameEngine.entryCount] = (short) currentSection;
 
 						if (inQuote != 0)
 							GameEngine.entryTypes[GameEngine.entryCount] = '\u0001';
@@ -553,7 +542,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 							GameEngine.entryPacked[++GameEngine.entryCount] = (lineStart << 10)
 									| (line - lineStart);
 							GameEngine.entryVerses[GameEngine.entryCount] = (short) entryNumber;
-							GameEngine.entrySections[GameEngine.entryCount] = (short) (chapter);
+							GameEngine.entrySections[GameEngine.entryCount] = (short) currentSection;
 							if (inQuote != 0)
 								GameEngine.entryTypes[GameEngine.entryCount] = '\u0001';
 							else
@@ -632,14 +621,13 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 
 				// the first entry after the last page
 				GameEngine.pageStarts[pageIndex + 1] = (short) (GameEngine.entryCount + 1);
-				GameEngine.entrySections[GameEngine.entryCount] = (short) chapter;
+				GameEngine.entrySections[GameEngine.entryCount] = (short) currentSection;
 
-				if (++chapter <= GameEngine.sectionCounts[GameEngine.currentChapter - 1]) {
+				if (++currentSection <= GameEngine.sectionCounts[GameEngine.currentChapter - 1]) {
 					GameEngine.entryCount++;
-					GameEngine.entrySections[GameEngine.entryCount] = (short) chapter;
-					int nextSize = 0;
+					GameEngine.entrySections[GameEngine.entryCount] = (short) currentSection;
 					inText = 0;
-					loadSection(chapter);
+					loadSection(currentSection);
 					section++;
 				}// ends if more sections
 				else {
@@ -653,31 +641,15 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 			}// ends if we have to get our section back or not
 
 			// get the title for this chapter
-			int titleX = 0;
-			int titleY = 0;
-			int measuredWidth = 0;
-			int drawX = 0;
-			int titleEnd = GameEngine.titleEnd;
             char[] title = new char[textLimit - GameEngine.charWidths[65]];
-            int titleWidth = 0;
-            int measureCount = 0;
-			try {
-                byte[] buffer = null;
-				for (int i = 0; i < measureCount; i++)
-					measuredWidth += GameEngine.charWidths[buffer[i]];
-			} catch (Exception stop) {
-				stop.printStackTrace();
-				int retryCount = measureCount + 10;
-			}// ends malformed handling
 			int spot = 0;
 
-			for (int pos = GameEngine.titleStart + 1; pos <= titleEnd - 1; pos++) {
+			for (int pos = GameEngine.titleStart + 1; pos <= GameEngine.titleEnd - 1; pos++) {
 				int b = GameEngine.chapterBytes[pos] & 0xff;
 
 				if (b == '\"')
 					break;
 
-				titleWidth += GameEngine.charWidths[b];
 				title[spot] = (char) b;
 
 				if (spot + 2 > textLimit - GameEngine.charWidths[65] || b == '\"')
