@@ -1,6 +1,7 @@
 package app.bookmark;
 
 import app.names.GameEngine;
+import app.names.Strings;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -14,19 +15,17 @@ import javax.microedition.rms.RecordStore;
 public class BookmarkCanvas extends Canvas implements Runnable, CommandListener {
     private GameEngine reader;
     private final int slotCount = 5;
-    private short[] recordIds = new short[5];
+    private short[] recordIds = new short[slotCount];
     private int selected = 1;
     private int cursorY = 0;
     private int listTop = 0;
     int chapter = 0;
-    int spareInt = 0;
-    int verse = 1;
+    int page = 1;
     boolean loaded = false;
     boolean returning = false;
     int listBottom = 0;
 
     int mode = 0;
-    String label = null;
 
     int height = 0;
     int width = 0;
@@ -41,10 +40,10 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
     private Form overwriteForm = null;
 
     public BookmarkCanvas(GameEngine reader, int mode) {
-        selectCommand = new Command("Select", 1, 1);
-        yesCommand = new Command("Yes", 4, 1);
-        noCommand = new Command("No", 3, 1);
-        cancelCommand = new Command("Cancel", 2, 2);
+        selectCommand = new Command("Select", Command.SCREEN, 1);
+        yesCommand = new Command("Yes", Command.OK, 1);
+        noCommand = new Command("No", Command.CANCEL, 1);
+        cancelCommand = new Command("Cancel", Command.BACK, 2);
         overwriteText = new StringItem("", "Overwrite existing bookmark?");
 
         this.reader = reader;
@@ -54,7 +53,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
         width = reader.screenWidth;
 
         chapter = GameEngine.currentChapter;
-        verse = GameEngine.currentPage;
+        page = GameEngine.currentPage;
         listTop = reader.lineHeight + 1;
         cursorY = listTop + (reader.lineHeight >> 1) - 6;
         // Bottom edge of the fifth slot: the same start as cursorY plus four line heights.
@@ -74,7 +73,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             overwriteForm.setCommandListener(this);
         }
 
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < slotCount; i++)
             recordIds[i] = -1;
         (new Thread(this)).start();
     }
@@ -129,36 +128,33 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
     }
 
     private void drawSlots(Graphics g) {
-        String str = "ALLAH_record";
         RecordStore rs = null;
         int curY = listTop;
         byte slotChapter = 0;
-        byte[] ex = null;
-        int page = 1;
-        for (int i = 0; i < 5; i++) {
+        byte[] record = null;
+        int slotPage = 1;
+        for (int i = 0; i < slotCount; i++) {
             if (recordIds[i] != -1) {
                 slotChapter = 0;
-                page = 1;
+                slotPage = 1;
                 try {
                     // The store is opened for every filled slot on each repaint and closed again
                     // below.
-                    rs = RecordStore.openRecordStore(str, true);
-                    if (rs.getNumRecords() == 0)
-                        ;
-                    else {
+                    rs = RecordStore.openRecordStore(Strings.recordStoreName, true);
+                    if (rs.getNumRecords() != 0) {
                         try {
-                            ex = rs.getRecord(recordIds[i]);
+                            record = rs.getRecord(recordIds[i]);
                             // Byte 2 holds the chapter; a zero here, or an unreadable record,
                             // makes this slot show as empty below.
-                            slotChapter = ex[2];
-                            int pageHi = ex[3];
-                            int pageMid = ex[4];
-                            int pageLow = ex[5];
-                            int pageLast = ex[6];
+                            slotChapter = record[2];
+                            int pageHi = record[3];
+                            int pageMid = record[4];
+                            int pageLow = record[5];
+                            int pageLast = record[6];
                             // Reassembles the page from four bytes, each shifted four bits apart;
                             // page 300 is stored as 0, 1, 18, 300 and gives 300 back here, since
                             // the shifted fields overlap in the OR.
-                            page = (pageHi << 12 | (pageMid << 8 | (pageLow << 4 | pageLast)));
+                            slotPage = (pageHi << 12 | (pageMid << 8 | (pageLow << 4 | pageLast)));
                         } catch (Exception e) {
                         }
                     }
@@ -170,7 +166,6 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                     } catch (Exception e) {
                     }
                 }
-                ;
                 if (slotChapter == 0) {
                     // Forgets a record whose chapter byte is zero, so a later select in goto mode
                     // falls into the not-found path.
@@ -182,12 +177,12 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                         // index 0 of chapterNames is chapter 1.
                         g.drawString((i + 1) + ". " + reader.chapterNames[slotChapter - 1]
                                 + " [" + slotChapter
-                                + ", pg: " + page + "]",
+                                + ", pg: " + slotPage + "]",
                                 5, curY, 0);
                     } else {
                         g.drawString((i + 1) + ". "
                                 + " [" + slotChapter
-                                + ", pg: " + page + "]",
+                                + ", pg: " + slotPage + "]",
                                 5, curY, 0);
                     }
                 }
@@ -203,7 +198,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
         // Key codes 10 and 13 act as select, whatever game action they map to.
         if (keyCode != 10 && keyCode != 13) {
             switch (action) {
-                case 1: // '\001'
+                case UP:
                     // Moves up one line, never above the first slot; the cursor starts half a line
                     // down, less 6 pixels, on the first slot.
                     if (cursorY - reader.lineHeight >= listTop + (reader.lineHeight >> 1) - 6 && selected - 1 >= 1) {
@@ -213,18 +208,18 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                     }
                     break;
 
-                case 6: // '\006'
+                case DOWN:
                     // Caps the selection at slot 5, the last one.
-                    if (selected + 1 <= 5) {
+                    if (selected + 1 <= slotCount) {
                         cursorY += reader.lineHeight;
                         selected++;
                         changed = true;
                     }
                     break;
 
-                case 8: // '\b'
-                case 35: // '#'
-                case 42: // '*'
+                case FIRE:
+                case KEY_POUND:
+                case KEY_STAR:
                     if (mode == 1)
                         gotoSlot();
                     else if (mode == 2)
@@ -242,7 +237,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
     public final void keyRepeated(int keyCode) {
         int action = getGameAction(keyCode);
         // Only up and down repeat; a held select key never fires more than once.
-        if (action == 1 || action == 6)
+        if (action == UP || action == DOWN)
             keyPressed(keyCode);
     }
 
@@ -266,18 +261,17 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
     }
 
     private final void loadSlots() {
-        String str = "ALLAH_record";
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(str, true);
-            for (short i = 0; i < 5; i++)
+            rs = RecordStore.openRecordStore(Strings.recordStoreName, true);
+            for (short i = 0; i < slotCount; i++)
                 recordIds[i] = -1;
             // records flagged with 1 are bookmarks; byte 1 holds the slot number
             for (short i = 1; i <= rs.getNumRecords(); i++) {
                 try {
-                    byte[] ex = rs.getRecord(i);
-                    if (ex[0] == 1)
-                        recordIds[ex[1] - 1] = i;
+                    byte[] record = rs.getRecord(i);
+                    if (record[0] == 1)
+                        recordIds[record[1] - 1] = i;
                 } catch (Exception e) {
                 }
             }
@@ -293,13 +287,12 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
     }
 
     private final void gotoSlot() {
-        String str = "ALLAH_record";
         RecordStore rs = null;
-        byte[] ex = new byte[7];
+        byte[] record = new byte[7];
         try {
-            rs = RecordStore.openRecordStore(str, true);
+            rs = RecordStore.openRecordStore(Strings.recordStoreName, true);
             try {
-                ex = rs.getRecord(recordIds[selected - 1]);
+                record = rs.getRecord(recordIds[selected - 1]);
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -310,20 +303,20 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             } catch (Exception e) {
             }
         }
-        // An empty slot leaves ex all zeros: chapter 0 takes the not-found path below.
-        chapter = ex[2];
-        int verseHi = ex[3];
-        int verseLo2 = ex[4];
-        int verseLo4 = ex[5];
-        int verseLo = ex[6];
+        // An empty slot leaves record all zeros: chapter 0 takes the not-found path below.
+        chapter = record[2];
+        int pageHi = record[3];
+        int pageMid = record[4];
+        int pageLow = record[5];
+        int pageLast = record[6];
         // Same four-nibble decode as drawSlots; the page is handed to the reader as a pending jump
         // that the renderer applies on its next paint.
-        verse = verseHi << 12 | (verseLo2 << 8 | (verseLo4 << 4 | verseLo));
-        reader.pendingPage = verse;
+        page = pageHi << 12 | (pageMid << 8 | (pageLow << 4 | pageLast));
+        reader.pendingPage = page;
         reader.pageJumpPending = true;
 
         // Chapters outside 1 to 99 or a page below 1 mean the slot held no usable bookmark.
-        if (chapter < 1 || chapter > 99 || verse < 1)
+        if (chapter < 1 || chapter > 99 || page < 1)
             reader.showAlert("No bookmark found!", "Bookmark not found", 1);
         else {
             GameEngine.currentChapter = chapter;
@@ -333,7 +326,6 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             GameEngine.chapterReset = false;
             reader.listShown = false;
             reader.textShown = true;
-            GameEngine.overlayShown = false;
             GameEngine.chapterBytes = null;
             GameEngine.title = null;
             reader.reloadText();
@@ -343,22 +335,21 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
     }
 
     private final void saveSlot(boolean doSave) {
-        String str = "ALLAH_record";
         RecordStore rs = null;
         try {
             // record: flag, slot, chapter, then the page spread over four shifted bytes
-            byte[] ex = {1, (byte) selected,
-                (byte) chapter, (byte) (verse >> 12), (byte) (verse >> 8),
-                (byte) (verse >> 4), (byte) (verse & 0xf)};
+            byte[] record = {1, (byte) selected,
+                (byte) chapter, (byte) (page >> 12), (byte) (page >> 8),
+                (byte) (page >> 4), (byte) (page & 0xf)};
 
-            rs = RecordStore.openRecordStore(str, true);
+            rs = RecordStore.openRecordStore(Strings.recordStoreName, true);
             // An empty store or slot takes the record directly, without asking to overwrite.
             if (rs.getNumRecords() == 0 || recordIds[selected - 1] == -1) {
-                rs.addRecord(ex, 0, ex.length);
+                rs.addRecord(record, 0, record.length);
             } else {
                 try {
                     if (doSave)
-                        rs.setRecord(recordIds[selected - 1], ex, 0, ex.length);
+                        rs.setRecord(recordIds[selected - 1], record, 0, record.length);
                     else {
                         // Shows the yes/no form; choosing Yes calls back with doSave true to
                         // overwrite the slot in place.
@@ -368,7 +359,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                 } catch (Exception e) {
                     // setRecord fails when the slot has no record (id -1), so a new record is
                     // added instead.
-                    rs.addRecord(ex, 0, ex.length);
+                    rs.addRecord(record, 0, record.length);
                 }
             }
         } catch (Exception e) {
