@@ -25,18 +25,18 @@ implements CommandListener {
     private int cursorX = 0;
     private int cursorY = 0;
     private int length = 0;
-    boolean[] keyUsed = new boolean[1];
-    private final Command okCommand = new Command("Ok", 4, 1);
-    private final Command cancelCommand = new Command("Cancel", 2, 1);
+    boolean[] ligature = new boolean[1];
+    private final Command okCommand = new Command("Ok", Command.OK, 1);
+    private final Command cancelCommand = new Command("Cancel", Command.BACK, 1);
     private Image deleteIcon = null;
     private Image spaceIcon = null;
 
-    public SearchCanvas(GameEngine midlet) {
-        this.game = midlet;
+    public SearchCanvas(GameEngine game) {
+        this.game = game;
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
-        midlet.searchOpen = true;
+        game.searchOpen = true;
     }
 
     private void initialize() {
@@ -72,26 +72,26 @@ implements CommandListener {
         g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
         int xpos = this.originX + 2;
         int x = xpos;
-        int y = 70;
+        int y = this.originY + 2;
         g.setColor(0);
-        g.drawRect(xpos - 2, 68, 144, 56);
+        g.drawRect(xpos - 2, this.originY, 144, 56);
         g.drawRect(x - 2 + 48, y + 54, 36, 18);
         g.drawLine(xpos - 2, y + 18, xpos - 2 + 144, y + 18);
         g.drawLine(xpos - 2, y + 36, xpos - 2 + 144, y + 36);
         g.drawLine(xpos + -2 + 60, y + 54, xpos + -2 + 60, y + 54 + 18);
         g.drawLine(xpos + -2 + 72, y + 54, xpos + -2 + 72, y + 54 + 18);
         for (int i = 0; i < 12; ++i) {
-            g.drawLine(xpos - 2 + i * 12, 68, xpos - 2 + i * 12, y + 54);
+            g.drawLine(xpos - 2 + i * 12, this.originY, xpos - 2 + i * 12, y + 54);
         }
         // Cells 1..36 fill three rows of 12; every 12th cell wraps x back to the left edge and
         // moves down one 18-pixel row.
         for (int i2 = 1; i2 <= 36; ++i2) {
             if (this.game.keyboardChars[i2 - 1] > 0) {
-                g.drawImage(this.game.charImages[this.game.keyboardChars[i2 - 1]], x, y, 20);
+                g.drawImage(this.game.charImages[this.game.keyboardChars[i2 - 1]], x, y, Graphics.TOP | Graphics.LEFT);
             } else if (this.game.keyboardChars[i2 - 1] == -1) {
-                g.drawImage(this.deleteIcon, x - 1, y + 2, 20);
+                g.drawImage(this.deleteIcon, x - 1, y + 2, Graphics.TOP | Graphics.LEFT);
             } else if (this.game.keyboardChars[i2 - 1] == -2) {
-                g.drawImage(this.spaceIcon, x - 1, y + 2, 20);
+                g.drawImage(this.spaceIcon, x - 1, y + 2, Graphics.TOP | Graphics.LEFT);
             }
             x += 12;
             if (i2 % 12 != 0) continue;
@@ -103,7 +103,7 @@ implements CommandListener {
         x = xpos + 48;
         int i = 37;
         while (i <= 39) {
-            g.drawImage(this.game.charImages[this.game.keyboardChars[i - 1]], x, y + 2, 20);
+            g.drawImage(this.game.charImages[this.game.keyboardChars[i - 1]], x, y + 2, Graphics.TOP | Graphics.LEFT);
             x += 12;
             ++i;
         }
@@ -116,7 +116,7 @@ implements CommandListener {
             for (int i3 = 0; i3 < this.length; ++i3) {
                 // Each glyph is reshaped from its neighbours on every paint, so one edit can
                 // change the glyph shown for earlier characters.
-                this.game.searchGlyphs[i3] = (byte)this.game.shapeChar(i3, this.game.searchText, this.keyUsed, this.length - 1);
+                this.game.searchGlyphs[i3] = (byte)this.game.shapeChar(i3, this.game.searchText, this.ligature, this.length - 1);
             }
             xval = this.game.drawGlyphs(g, this.game.searchGlyphs, this.length - 1, 40, true, this.originX + 142);
             this.game.textLength = this.length;
@@ -148,7 +148,6 @@ implements CommandListener {
             } else {
                 this.game.searchScope = -1;
             }
-            this.game.searchTask = null;
             this.game.searchTask = new SearchTask(this.game, this.game.searchText, this.game.searchScope, this.game.searchSource, false);
             this.game.display.setCurrent(this.game.searchTask);
             new Thread(this.game.searchTask).start();
@@ -158,7 +157,7 @@ implements CommandListener {
     public final void keyPressed(int key) {
         int gameAction = this.getGameAction(key);
         if (key == 10 || key == 13) {
-            this.keyUsed[0] = false;
+            this.ligature[0] = false;
             byte ch = this.currentChar();
             // Adds one character or, for the delete (-97) and space (-98) cells, removes or
             // inserts one; a space is never the first character and never makes the text exceed
@@ -192,7 +191,7 @@ implements CommandListener {
             return;
         }
         switch (gameAction) {
-            case 1: {
+            case UP: {
                 // Up from the top row wraps to the bottom row, whose three cells span offsets
                 // 48..72, so columns outside that span are clamped to its nearest end.
                 if (this.cursorY == this.originY) {
@@ -212,7 +211,7 @@ implements CommandListener {
                 this.cursorY -= 18;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 // Down from the third row lands on the bottom row and needs the same clamping;
                 // down from the bottom row wraps to the top.
                 if (this.cursorY == this.originY + 36) {
@@ -236,7 +235,7 @@ implements CommandListener {
                 this.cursorY += 18;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 // The bottom row does not wrap horizontally; left stops at its first cell and
                 // right at its last.
                 if (this.cursorY == this.originY + 54 && this.cursorX == this.originX + 48) {
@@ -250,7 +249,7 @@ implements CommandListener {
                 this.cursorX -= 12;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 if (this.cursorY == this.originY + 54 && this.cursorX == this.originX + 72) {
                     this.repaint();
                     return;
@@ -264,10 +263,10 @@ implements CommandListener {
             }
             // Falls through into case 10 and returns, so the repaint at the end of the method is
             // not reached; the repaint inside this case stands in for it.
-            case 35: 
-            case 8: 
-            case 42: {
-                this.keyUsed[0] = false;
+            case KEY_POUND:
+            case FIRE:
+            case KEY_STAR: {
+                this.ligature[0] = false;
                 byte ch = this.currentChar();
                 if (this.length < 16 && ch != -97 && ch != -98) {
                     this.game.searchText[this.length++] = ch;
@@ -295,7 +294,7 @@ implements CommandListener {
         int gameAction = this.getGameAction(key);
         // Only vertical movement repeats while a key is held, so holding fire does not type
         // repeated characters.
-        if (gameAction == 1 || gameAction == 6) {
+        if (gameAction == UP || gameAction == DOWN) {
             this.keyPressed(key);
         }
     }
@@ -317,7 +316,7 @@ implements CommandListener {
             this.cursorY = this.originY + 54;
             this.cursorX = this.originX + 48;
         }
-        this.keyUsed[0] = false;
+        this.ligature[0] = false;
         byte ch = this.currentChar();
         if (this.length < 16 && ch != -97 && ch != -98) {
             this.game.searchText[this.length++] = ch;
