@@ -65,12 +65,12 @@ public final class RecordStorage {
                 byte[] byteData = rs.getRecord(id);
                 ByteArrayInputStream input = new ByteArrayInputStream(byteData);
                 DataInputStream dataInput = new DataInputStream(input);
+                String key = dataInput.readUTF();
+                if (!key.equals(searchValue)) continue;
                 String value = dataInput.readUTF();
-                if (!value.equals(searchValue)) continue;
-                String index = dataInput.readUTF();
                 result = new Object[2];
                 result[0] = new Integer(id);
-                result[1] = index;
+                result[1] = value;
                 dataInput.close();
                 input.close();
             }
@@ -94,9 +94,9 @@ public final class RecordStorage {
      * Removes only the record findRecord returns; if the key appears more than once, any others
      * stay.
      */
-    public static void deleteValue(String value) {
+    public static void deleteValue(String key) {
         RecordStore rs = null;
-        Object[] recordObject = RecordStorage.findRecord(value);
+        Object[] recordObject = RecordStorage.findRecord(key);
         if (recordObject != null) {
             try {
                 rs = RecordStore.openRecordStore(STORE_NAME, true);
