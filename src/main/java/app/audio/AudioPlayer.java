@@ -2,7 +2,6 @@ package app.audio;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -118,7 +117,7 @@ public class AudioPlayer   implements PlayerListener, PlaybackControl {
 				player.prefetch();
 
 				// Get the volume control.
-				volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				volumeControl = (VolumeControl)player.getControl("VolumeControl");
 				// VolumeControl takes 0-100, so the 0-10 volume is scaled by ten; volume 8 gives
 				// level 80.
 				volumeControl.setLevel(volume * 10);
