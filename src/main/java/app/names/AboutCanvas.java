@@ -36,7 +36,6 @@ public class AboutCanvas extends Canvas implements CommandListener {
     private int firstItemY = 0;
 	int contentHeight = 0;        
 
-    String unusedText = null;
     
     int canvasHeight = 0;
     int canvasWidth = 0;
@@ -48,8 +47,8 @@ public class AboutCanvas extends Canvas implements CommandListener {
     private final Command backCommand = new Command("Back", Command.BACK, 2);
     private final Command formBackCommand = new Command("Back", Command.BACK, 1);
     
-    public AboutCanvas(GameEngine owner_) {
-        owner = owner_;
+    public AboutCanvas(GameEngine owner) {
+        this.owner = owner;
         
         canvasHeight = owner.screenHeight;
         canvasWidth = owner.screenWidth;    	        	        

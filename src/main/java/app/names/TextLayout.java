@@ -54,10 +54,8 @@ public class TextLayout {
         if (font.stringWidth(text) > maxWidth && text.indexOf(" ") >= 0) {
             //Fit as much on the screen as possible, then continue on the next one
             String currentText = "";
-            int currentLine = 1;
             
             int startText = 0;
-            int endText = 0;
             int nextSpace = 0;
             
             String word = "";
