@@ -219,7 +219,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
             form = new Form("About Allah's 99 Names");
             
             ImageItem im = new ImageItem("© www.Nova.example", image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "");
-            String s = new String("Allah's 99 Names v1.00\n with relevant Quranic verses \nin both Arabic & English (Translation by M.Mohsin Khan\nAll rights reserved. Property of www.Nova.example");
+            String s = "Allah's 99 Names v1.00\n with relevant Quranic verses \nin both Arabic & English (Translation by M.Mohsin Khan\nAll rights reserved. Property of www.Nova.example";
             TextField tf = new TextField("Email:", "support@nova.example", 22, TextField.EMAILADDR | TextField.UNEDITABLE);
             TextField tf2 = new TextField("URL:", "www.Nova.example", 27, TextField.URL | TextField.UNEDITABLE);
                       
@@ -238,7 +238,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
     		//Legal rights
             form = new Form("Legal Rights");
             
-            s = new String("Nova.example reserves ALL rights to this software.\n\nBy using this software you agree to abide by the End User Lisense Agreement (EULA).\n\nYou may not distribute this software to anyone without the permission and prior approval from www.Nova.example.\n\nFor more information please write to: support@nova.example");
+            s = "Nova.example reserves ALL rights to this software.\n\nBy using this software you agree to abide by the End User Lisense Agreement (EULA).\n\nYou may not distribute this software to anyone without the permission and prior approval from www.Nova.example.\n\nFor more information please write to: support@nova.example";
             
             form.append(s);
             
@@ -252,8 +252,8 @@ public class AboutCanvas extends Canvas implements CommandListener {
     		//Reseller and affiliate information
             form = new Form("Earn $$");
             
-            s = new String("Become a Retailer!\n\nIf you are interested in becoming a Nova.example reseller in your country, write to us at support@nova.example with details about your company or website, the products you're interested in, the country & cities you'll wish to sell our products in, and your sales forecast for each product. We will go through the request and get back to you shortly.\n\n\n");
-            String s2 = new String("Become an Affiliate!\n\nIf you are interested in earning some quick $$ and wouldn't mind promoting our products on your website, write to us at support@nova.example with details about your website/company and the average volume of visitors you receive per week and we'll provide you with more details. Your request will be considered and you'll receive a response shortly thereafter.\n");	            	                        
+            s = "Become a Retailer!\n\nIf you are interested in becoming a Nova.example reseller in your country, write to us at support@nova.example with details about your company or website, the products you're interested in, the country & cities you'll wish to sell our products in, and your sales forecast for each product. We will go through the request and get back to you shortly.\n\n\n";
+            String s2 = "Become an Affiliate!\n\nIf you are interested in earning some quick $$ and wouldn't mind promoting our products on your website, write to us at support@nova.example with details about your website/company and the average volume of visitors you receive per week and we'll provide you with more details. Your request will be considered and you'll receive a response shortly thereafter.\n";	            	                        
             
             form.append(s);
             form.append(s2);
@@ -268,9 +268,9 @@ public class AboutCanvas extends Canvas implements CommandListener {
     		//Other software
             form = new Form("Buy Quran Reader Pro");
             
-            s = new String("Why don't you give our other softwares a try? Such as the professional Quran Reader Pro version available for mobile phones. Download from:");
+            s = "Why don't you give our other softwares a try? Such as the professional Quran Reader Pro version available for mobile phones. Download from:";
             tf = new TextField("URL:", "www.Nova.example/buy", 30, TextField.URL | TextField.UNEDITABLE);            
-            s2 = new String("You can now read and search through the Quran in many languages straight from your mobile phone!");
+            s2 = "You can now read and search through the Quran in many languages straight from your mobile phone!";
             
             form.append(s);
             form.append(tf);
@@ -287,7 +287,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
     		//Promotion
             form = new Form("Promote Nova.example");
             
-            s = new String("Promote Allah's 99 Names and other great products available at www.Nova.example by telling your friends and family about them.");
+            s = "Promote Allah's 99 Names and other great products available at www.Nova.example by telling your friends and family about them.";
             
             form.append(s);
             
@@ -301,7 +301,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
     		//Please support us!
             form = new Form("Support Nova.example");
             
-            s = new String("Please make sincere dua for the Nova.example team and remember us in your prayers.");
+            s = "Please make sincere dua for the Nova.example team and remember us in your prayers.";
             
             form.append(s);
             
@@ -315,7 +315,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
     		//Provide suggestions/report bug
             form = new Form("Suggestions");
             
-            s = new String("If you have any suggestions or would like to report a bug, please send an email to support@nova.example");
+            s = "If you have any suggestions or would like to report a bug, please send an email to support@nova.example";
             
             form.append(s);
             
