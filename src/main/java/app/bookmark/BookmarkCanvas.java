@@ -357,8 +357,8 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                         return;
                     }
                 } catch (Exception e) {
-                    // setRecord fails when the slot has no record (id -1), so a new record is
-                    // added instead.
+                    // setRecord fails when the slot's record is gone, so a new record is added
+                    // instead.
                     rs.addRecord(record, 0, record.length);
                 }
             }
