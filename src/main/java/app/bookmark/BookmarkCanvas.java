@@ -312,8 +312,6 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
         // Same four-nibble decode as drawSlots; the page is handed to the reader as a pending jump
         // that the renderer applies on its next paint.
         page = pageHi << 12 | (pageMid << 8 | (pageLow << 4 | pageLast));
-        reader.pendingPage = page;
-        reader.pageJumpPending = true;
 
         // Chapters outside 1 to 99 or a page below 1 mean the slot held no usable bookmark.
         if (chapter < 1 || chapter > 99 || page < 1)
@@ -329,6 +327,10 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             GameEngine.chapterBytes = null;
             GameEngine.title = null;
             reader.reloadText();
+            // Set only now: a paint of the first layout could use the jump up before reloadText,
+            // which starts again at page 1.
+            reader.pendingPage = page;
+            reader.pageJumpPending = true;
             GameEngine.lastChapter = GameEngine.currentChapter;
             reader.repaint();
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import app.bookmark.BookmarkCanvas;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -64,6 +66,32 @@ public class BookmarkJumpAboutTest {
         open(1);
         goTo(1, 15, 3);
         goTo(2, 62, 2);
+
+        // A window may paint the reader as soon as the first layout makes it current, before
+        // reloadText lays the name out again; the saved page must still be the one shown.
+        GameEngine painted = new GameEngine(app.display, app) {
+            public void loadChapter() {
+                super.loadChapter();
+                paint(new Recorder());
+            }
+        };
+        serially(() -> {
+            try {
+                painted.start();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            painted.openName(1);
+        });
+        waitFor(() -> current() == painted && GameEngine.chapterReady);
+        serially(painted::gotoBookmark);
+        waitFor(() -> current() instanceof BookmarkCanvas);
+        BookmarkCanvas canvas = (BookmarkCanvas) current();
+        waitFor(() -> Boolean.TRUE.equals(field(canvas, "loaded")));
+        serially(() -> canvas.keyPressed(key(Canvas.FIRE)));
+        waitFor(() -> current() == painted && GameEngine.chapterReady && GameEngine.currentChapter == 15);
+        serially(() -> painted.paint(new Recorder()));
+        assertEquals(3, GameEngine.currentPage);
     }
 
     @Test
