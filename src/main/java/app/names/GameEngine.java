@@ -533,10 +533,11 @@ public class GameEngine extends Canvas implements CommandListener {
         while (page > 1 && pageStarts[page] > verseStarts[entry]) {
             page--;
         }
-        pendingPage = page;
-        pageJumpPending = true;
         addCommand(commands.backCmd);
         openName(n);
+        // after openName: a paint of the first layout could use the jump up before reloadText
+        pendingPage = page;
+        pageJumpPending = true;
         highlightedVerse = entry;
     }
 
